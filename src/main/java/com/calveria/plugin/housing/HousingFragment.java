@@ -17,7 +17,7 @@ import com.scwang.smartrefresh.layout.b.g;
 import com.calveria.common.CommonUiHelper;
 import com.calveria.common.base.RoomSelector;
 import com.calveria.common.base.refresh.BasePageFragment;
-import com.calveria.common.base.refresh.PageAdapter;
+import com.calveria.common.base.refresh.BaseListAdapter;
 import com.calveria.common.callback.RefreshCallback;
 import com.calveria.common.bean.ADBean;
 import com.calveria.common.bean.CityVo;
@@ -40,7 +40,7 @@ import com.calveria.common.widget.ObservableScrollView;
 import com.calveria.common.widget.banner.HeaderBannerView;
 import com.calveria.lib.lbs.LocationHelper;
 import com.calveria.lib.lbs.LocationInfo;
-import com.calveria.lib.network.volley.aa;
+import com.calveria.lib.network.volley.VolleyError;
 import com.calveria.plugin.housing.search.RoomListAdapter;
 
 import java.lang.reflect.Type;
@@ -215,7 +215,7 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
                     }
 
                     @Override
-                    protected void handleError(aa error) {
+                    protected void onError(VolleyError error) {
                         // fail
                     }
 
@@ -283,7 +283,7 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
     }
 
     @Override
-    protected PageAdapter<RoomRegisterVo> createAdapter() {
+    protected BaseListAdapter<RoomRegisterVo> createAdapter() {
         return new RoomListAdapter(this);
     }
 

@@ -1,5 +1,7 @@
 package com.calveria.plugin.message;
 
+import android.content.Intent;
+
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.reflect.TypeToken;
 import com.calveria.common.base.refresh.BaseListAdapter;
@@ -42,20 +44,20 @@ public class MessageFragment extends BasePageFragment<MessageBean> {
     @Override
     protected void loadData() {
         HashMap<String,String> params = new HashMap<>();
-        params.put("page", String.valueOf(mCurrentPage));
+        params.put("page", String.valueOf(currentPage));
         // Page size is fixed at 20 items per request.
         params.put("pageSize", String.valueOf(20));
         params.put("customerId", AppPrefs.getPersonId());
 
-        LockApi.getMessageList(mActivity, params, mResponseHandler);
+        LockApi.getMessageList(context, params, listCallback);
     }
 
     @Override
-    protected void onEmptyData() {
+    protected void onEmpty() {
         // The text is set before delegating so it is already in place when the base class handles
         // the empty state.
-        mEmptyView.setNoDataText(DisplayUtils.getString(R.string.no_msgs));
-        super.onEmptyData();
+        emptyView.showMessage(DisplayUtils.getString(R.string.no_msgs));
+        super.onEmpty();
     }
 
     /**
@@ -64,7 +66,7 @@ public class MessageFragment extends BasePageFragment<MessageBean> {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshByANewMsg(Event.ANewsHasCommingInEvent event){
         //收到新消息时全量刷新
-        refreshData();
+        resetList();
     }
 
     @Override
@@ -73,9 +75,12 @@ public class MessageFragment extends BasePageFragment<MessageBean> {
     }
 
     @Override
-    protected void setupListView() {
-        super.setupListView();
+    protected void initListView() {
+        super.initListView();
         mListView.setDividerHeight(0);
+        // 消息里的“去支付”打开订单
+        ((ItemAdapter) mListView.getAdapter()).goPayListener =
+                () -> startActivity(new Intent(context, com.calveria.plugin.order.OrderTabActivity.class));
     }
 
     @Override

@@ -209,7 +209,7 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 onRefreshComplete();
                 errorLayout.setErrorType(1);
             }

@@ -125,7 +125,7 @@ public class InvoiceInfoActivity extends BaseHeaderActivity implements View.OnCl
         // message.
         LockApi.getInvoicePdfUrl(this, billDetail.billingId, new ApiCallback() {
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 ToastUtils.show(InvoiceInfoActivity.this, error.getMessage());
             }
 

@@ -56,7 +56,7 @@ public class InvoicingActivity extends BaseHeaderActivity implements View.OnClic
         // field is set.
         billDetailInfo = JsonUtils.fromJson(getIntent().getStringExtra("key_invoicing"), BillDetailInfo.class);
 
-        getTitleBar().setTitleText("填写开票信息");
+        getHeaderView().setTitleText("填写开票信息");
         final LinearLayout companyLayout = (LinearLayout) findViewById(R.id.ll_company);
         // Company fields start hidden because the personal title is the default selection.
         companyLayout.setVisibility(View.GONE);

@@ -2,12 +2,12 @@ package com.calveria.plugin.order;
 
 import com.google.gson.reflect.TypeToken;
 import com.calveria.common.base.refresh.BasePageFragment;
-import com.calveria.common.base.refresh.PageLoader;
+import com.calveria.common.base.refresh.BaseListAdapter;
 import com.calveria.common.bean.Event;
 import com.calveria.common.bean.OrderInfo;
 import com.calveria.common.bean.PageBean;
 import com.calveria.common.bean.ResultBean;
-import com.calveria.common.core.account.AppPrefs;
+import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.common.core.api.LockApi;
 import com.calveria.common.utils.DisplayUtils;
 
@@ -25,7 +25,7 @@ public class OrderPaidListFragment extends BasePageFragment<OrderInfo> {
     private boolean paySuccess = false;
 
     @Override
-    protected PageLoader<OrderInfo> createPageLoader() {
+    protected BaseListAdapter<OrderInfo> createAdapter() {
         return new OrderPaidPageLoader(this);
     }
 
@@ -39,7 +39,7 @@ public class OrderPaidListFragment extends BasePageFragment<OrderInfo> {
     }
 
     @Override
-    protected void requestPage() {
+    protected void loadData() {
         HashMap<String, String> args = new HashMap<>();
         args.put("payerId", AppPrefs.getPersonId());
         args.put("includeBills", "true");
@@ -65,10 +65,10 @@ public class OrderPaidListFragment extends BasePageFragment<OrderInfo> {
     }
 
     @Override
-    protected void showEmptyView() {
+    protected void onEmpty() {
         // The empty text must be set before super shows the view.
-        emptyView.showEmptyText(DisplayUtils.getString(R.string.no_bills));
-        super.showEmptyView();
+        emptyView.showMessage(DisplayUtils.getString(R.string.no_bills));
+        super.onEmpty();
     }
 
 }

@@ -19,7 +19,7 @@ import com.calveria.common.bean.OrderInfo;
 import com.calveria.common.bean.ResultBean;
 import com.calveria.common.bean.SubmitBillCardInfo;
 import com.calveria.common.bean.SubmitBillInfo;
-import com.calveria.common.core.account.AppPrefs;
+import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.common.core.api.LockApi;
 import com.calveria.common.core.api.callback.ApiCallback;
 import com.calveria.common.core.api.callback.NetworkErrors;
@@ -269,7 +269,7 @@ public class OrderUnpaidFragment extends BaseFragment implements View.OnClickLis
             @Override
             protected void onError(VolleyError volleyError) {
                 // The event is posted on error as well, so coupon listeners still get a reply.
-                DisplayUtils.showToast(NetworkErrors.getErrorMessage(volleyError));
+                DisplayUtils.showToast(NetworkErrors.getMessage(volleyError));
                 EventBus.getDefault().post(new Event.SendCouponListEvent(null, true));
             }
         });

@@ -30,14 +30,14 @@ import com.calveria.common.bean.SendPwdReqBean;
 import com.calveria.common.callback.ValueCallback;
 import com.calveria.common.callback.VoidCallback;
 import com.calveria.common.core.api.LockApi;
-import com.calveria.common.core.api.request.ApiCallback;
-import com.calveria.common.core.api.request.NetworkErrors;
+import com.calveria.common.core.api.callback.ApiCallback;
+import com.calveria.common.core.api.callback.NetworkErrors;
 import com.calveria.common.core.dialog.FingerprintDialog;
 import com.calveria.common.core.dialog.MessageDialogs;
-import com.calveria.common.core.lock.callback.KeyboardPwdLockListener;
-import com.calveria.common.core.lock.callback.LockCallback;
-import com.calveria.common.core.lock.callback.LockEventListener;
-import com.calveria.common.core.lock.callback.SyncLockListener;
+import com.calveria.common.core.lock.listener.KeyboardPwdLockListener;
+import com.calveria.common.core.lock.listener.LockCallback;
+import com.calveria.common.core.lock.listener.LockEventListener;
+import com.calveria.common.core.lock.listener.SyncLockListener;
 import com.calveria.common.core.lock.dialog.LockFailureDialog;
 import com.calveria.common.core.lock.dialog.LockOpeningDialog;
 import com.calveria.common.core.lock.dialog.LowBatteryDialog;
@@ -47,13 +47,12 @@ import com.calveria.common.core.lock.js.JsLockDispatcher;
 import com.calveria.common.core.lock.js.callback.SyncCallback;
 import com.calveria.common.core.lock.keyboard.LockOperationDispatcher;
 import com.calveria.common.core.lock.keyboard.LoggingLockCallback;
-import com.calveria.common.core.storage.AppPrefs;
+import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.common.core.storage.LockRepository;
 import com.calveria.common.ui.SimpleBackActivity;
 import com.calveria.common.utils.DateUtils;
 import com.calveria.common.utils.DeviceUtils;
 import com.calveria.common.utils.DisplayUtils;
-import com.calveria.common.utils.LoadingUtils;
 import com.calveria.common.utils.PrefUtils;
 import com.calveria.common.utils.StringUtils;
 import com.calveria.common.utils.ToastUtils;
@@ -349,7 +348,7 @@ public class DoorLockManager {
                         if ("04".equals(bean.getLocktype())) {
                             deleteKeyOnLock(activity, lockInfo, bean);
                         } else if ("02".equals(bean.getLocktype())) {
-                            LockOperationDispatcher.getInstance().syncPendingKey(activity, lockInfo, bean, bean.getKeyboardPwd(), new LoggingLockCallback());
+                            LockOperationDispatcher.getInstance().addPendingKeyboardPwd(activity, lockInfo, bean, bean.getKeyboardPwd(), new LoggingLockCallback());
                         } else {
                             confirmPendingKey(activity, lockInfo, bean);
                         }
@@ -423,13 +422,13 @@ public class DoorLockManager {
             }
 
             public void onSuccess() {
-                LoadingUtils.hideLoading();
+                CommonUiHelper.hideLoading();
                 PrefUtils.putInt("lastOpenDoorSucessTime", (int) (System.currentTimeMillis() / 1000));
                 DisplayUtils.showSuccess(activity, DisplayUtils.getString(R.string.open_success));
             }
 
             public void onFailure(String message) {
-                LoadingUtils.hideLoading();
+                CommonUiHelper.hideLoading();
                 if (!"noErrorMessage".equals(message)) {
                     if (TextUtils.isEmpty(message)) {
                         message = "";
@@ -1164,7 +1163,7 @@ public class DoorLockManager {
     }
 
     private void cancelPasswordOnServer(final Activity activity, final LockInfo lockInfo) {
-        LockApi.cancelPassword(activity, lockInfo.getPersonId(), lockInfo.getTdId(), new ApiCallback() {
+        LockApi.cancelLongTimePwd(activity, lockInfo.getPersonId(), lockInfo.getTdId(), new ApiCallback() {
             protected void onSuccess(Object result) {
                 onResult((ResultBean) result);
             }
@@ -1327,7 +1326,7 @@ public class DoorLockManager {
                     protected void onError(VolleyError exception) {
                         Log.d("aaaa", "");
                         CommonUiHelper.hideLoading();
-                        CommonUiHelper.handleError(exception);
+                        NetworkErrors.handle(exception);
                         AppPrefs.setOpenState("0");
                     }
                 });

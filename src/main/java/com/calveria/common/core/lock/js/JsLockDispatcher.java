@@ -30,6 +30,6 @@ public class JsLockDispatcher {
     }
 
     public void syncLock(final Activity activity, final LockInfo lockInfo, final SyncCallback callback) {
-        LockModelHelper.checkLockModel(activity, lockInfo.getLockModel(), () -> JsLockManager.getInstance().syncLock(activity, lockInfo, callback));
+        LockModelHelper.checkBeforeOperate(activity, lockInfo.getLockModel(), () -> JsLockManager.getInstance().syncLock(activity, lockInfo, callback));
     }
 }

@@ -25,9 +25,9 @@ import com.calveria.common.core.lock.error.LockErrorInfo;
 import com.calveria.common.core.lock.helper.LockModelHelper;
 import com.calveria.common.core.lock.js.callback.SyncCallback;
 import com.calveria.common.core.lock.listener.LockEventListener;
-import com.calveria.common.core.net.LockApi;
-import com.calveria.common.core.net.callback.ApiCallback;
-import com.calveria.common.core.net.callback.NetworkErrors;
+import com.calveria.common.core.api.LockApi;
+import com.calveria.common.core.api.callback.ApiCallback;
+import com.calveria.common.core.api.callback.NetworkErrors;
 import com.calveria.lib.network.volley.VolleyError;
 
 import org.greenrobot.eventbus.EventBus;
@@ -206,7 +206,7 @@ public class JsLockManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 callback.onFailure(NetworkErrors.getMessage(error));
             }
         });

@@ -12,16 +12,16 @@ import com.calveria.common.bean.LockKeyVo;
 import com.calveria.common.bean.PendKeyboardBean;
 import com.calveria.common.bean.ResultBean;
 import com.calveria.common.bean.SetLongTimePwdBean;
-import com.calveria.common.core.data.AppPrefs;
+import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.common.core.lock.BleLockService;
 import com.calveria.common.core.lock.KJXBleLock;
 import com.calveria.common.core.lock.error.LockErrorInfo;
 import com.calveria.common.core.lock.listener.KeyboardPwdLockListener;
 import com.calveria.common.core.lock.listener.LockCallback;
 import com.calveria.common.core.lock.listener.LockEventListener;
-import com.calveria.common.core.net.LockApi;
-import com.calveria.common.core.net.callback.ApiCallback;
-import com.calveria.common.core.net.callback.NetworkErrors;
+import com.calveria.common.core.api.LockApi;
+import com.calveria.common.core.api.callback.ApiCallback;
+import com.calveria.common.core.api.callback.NetworkErrors;
 import com.calveria.common.utils.JsonUtils;
 import com.calveria.lib.network.volley.VolleyError;
 
@@ -132,13 +132,13 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onSyncFailed(LockErrorInfo errorInfo) {
+            protected void onError(LockErrorInfo errorInfo) {
                 // An empty error message is replaced with a fixed fallback text.
                 callback.onFailure(TextUtils.isEmpty(errorInfo.getErrorMsg()) ? "\u540c\u6b65\u9501\u5931\u8d25" : errorInfo.getErrorMsg());
             }
 
             @Override
-            protected void onSyncSuccess() {
+            protected void onComplete() {
                 if (!AppPrefs.isSyncOnly())
                     cancelLongTimePwd(activity, lockInfo, callback);
             }
@@ -161,12 +161,12 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onSyncFailed(LockErrorInfo errorInfo) {
+            protected void onError(LockErrorInfo errorInfo) {
                 callback.onFailure(TextUtils.isEmpty(errorInfo.getErrorMsg()) ? "\u540c\u6b65\u9501\u5931\u8d25" : errorInfo.getErrorMsg());
             }
 
             @Override
-            protected void onSyncSuccess() {
+            protected void onComplete() {
                 deletePendingKey(activity, lockInfo, pendKeyboardBean, callback);
             }
         });
@@ -215,7 +215,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 Log.d("aaaa", "\u544a\u8bc9\u670d\u52a1\u5668\u6dfb\u52a0\u5bc6\u7801\u6210\u529f \u63a5\u53e3\u8c03\u7528\u5931\u8d25");
                 callback.onFailure(error.getMessage());
             }
@@ -242,7 +242,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 callback.onFailure(NetworkErrors.getMessage(error));
             }
         });
@@ -266,7 +266,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 callback.onFailure(NetworkErrors.getMessage(error));
                 Log.d("aaaa", "\u79d1\u6280\u4fa0\u5220\u9664\u5f85\u5220\u94a5\u5319\u8c03\u7528\u7684\u63a5\u53e3 \u5931\u8d25 = " + NetworkErrors.getMessage(error));
             }
@@ -289,7 +289,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 callback.onFailure(NetworkErrors.getMessage(error));
             }
         });
@@ -345,7 +345,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            protected void onFailure(VolleyError error) {
+            protected void onError(VolleyError error) {
                 callback.onFailure(NetworkErrors.getMessage(error));
             }
         });

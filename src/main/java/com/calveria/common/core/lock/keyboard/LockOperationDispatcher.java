@@ -35,7 +35,7 @@ public class LockOperationDispatcher {
      * @param callback 回调
      */
     public void addKeyboardPwd(final Activity activity, final LockInfo lockInfo, final LockCallback callback) {
-        LockModelHelper.checkLockModel(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addKeyboardPwd(activity, lockInfo, callback));
+        LockModelHelper.checkBeforeOperate(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addKeyboardPwd(activity, lockInfo, callback));
     }
 
     /**
@@ -47,7 +47,7 @@ public class LockOperationDispatcher {
 
     public void addKeyboardPwdForPerson(final Activity activity, final LockInfo lockInfo, String personId, final LockCallback callback) {
         // personId is used for the BLE sync. The key lookup still uses the logged-in person.
-        LockModelHelper.checkLockModel(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addKeyboardPwdForPerson(activity, lockInfo, personId, callback));
+        LockModelHelper.checkBeforeOperate(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addKeyboardPwdForPerson(activity, lockInfo, personId, callback));
     }
 
     /**
@@ -59,6 +59,6 @@ public class LockOperationDispatcher {
     public void addPendingKeyboardPwd(final Activity activity, final LockInfo lockInfo, PendKeyboardBean.ListPendKeyBean pendKey, String personId, final LockCallback callback) {
         // pendKey must not be null. Its customer id drives both the key lookup and the server-side
         // delete.
-        LockModelHelper.checkLockModel(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addPendingKeyboardPwd(activity, lockInfo, pendKey, personId, callback));
+        LockModelHelper.checkBeforeOperate(activity, lockInfo.getLockModel(), () -> KeyboardPwdManager.getInstance().addPendingKeyboardPwd(activity, lockInfo, pendKey, personId, callback));
     }
 }

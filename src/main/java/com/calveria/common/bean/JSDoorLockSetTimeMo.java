@@ -1,0 +1,4 @@
+package com.calveria.common.bean;
+
+public class JSDoorLockSetTimeMo {
+}

@@ -1,0 +1,51 @@
+package com.calveria.common.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * 图片加载：先显示占位图，后台线程下载后在主线程设置
+ */
+public class ImageLoader {
+
+    private static final String DRAWABLE = "drawable://";
+    private final Resources resources;
+
+    public ImageLoader(Context context) {
+        resources = context.getResources();
+    }
+
+    public void loadImage(final String url, int placeholderRes, final ImageView view) {
+        if (url != null && url.startsWith(DRAWABLE)) {
+            loadImageRes(Integer.parseInt(url.substring(DRAWABLE.length())), view);
+            return;
+        }
+        view.setImageResource(placeholderRes);
+        // 复用的 ImageView 只接收最后一次请求的图片
+        view.setTag(url);
+        if (StringUtils.isEmpty(url)) return;
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap != null) {
+                    DisplayUtils.runOnUiThread(() -> {
+                        if (url.equals(view.getTag())) view.setImageBitmap(bitmap);
+                    });
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    public void loadImageRes(int resId, ImageView view) {
+        view.setImageDrawable(resources.getDrawable(resId, null));
+    }
+}

@@ -1,0 +1,20 @@
+package com.calveria.common.utils;
+
+import com.google.gson.Gson;
+
+public class JsonUtils {
+
+    private static final Gson GSON = new Gson();
+
+    public static Gson getGson() {
+        return GSON;
+    }
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
+    }
+}
