@@ -143,7 +143,7 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
         } else {
             UiUtils.setText(amountView, bill.paidAmountDb + DisplayUtils.getString(R.string.money_unit));
             payContainer.setVisibility(View.GONE);
-            invoiceButton.setVisibility(View.GONE);
+            invoiceButton.setVisibility(View.VISIBLE);
         }
         // Must run after billDetail is assigned, because it reads billDetail.isBilling. A null or
         // 0 value means no invoice yet, and any other value means one exists. onClick uses the
