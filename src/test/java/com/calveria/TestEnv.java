@@ -3,11 +3,16 @@ package com.calveria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.server.StubServer;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Shared by the tests: the server stand-in on the app's server_url, a signed-in person, waiting for answers. */
 public final class TestEnv {
@@ -58,6 +63,26 @@ public final class TestEnv {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * SystemClock.sleep really sleeps on threads other than the main one (robolectric.properties): Robolectric's
+     * own sleep only moves its clock, so the banner's 5 s auto-scroll thread would spin.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleepClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -307,7 +307,7 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        bannerView.stopAutoScroll();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
