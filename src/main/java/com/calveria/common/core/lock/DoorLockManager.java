@@ -927,12 +927,14 @@ public class DoorLockManager {
                         }
                     } else {
                         DisplayUtils.showToast(result.getMessage());
+                        failCallback.proceed();
                     }
                 }
 
                 protected void onError(VolleyError exception) {
                     CommonUiHelper.hideLoading();
                     NetworkErrors.handle(exception);
+                    failCallback.proceed();
                 }
             });
         }
@@ -949,6 +951,7 @@ public class DoorLockManager {
             protected void onResult(ResultBean<SendPwdReqBean> result) {
                 if (result.isSuccess()) {
                     if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess().booleanValue() && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
+                        CommonUiHelper.hideLoading();
                         MessageDialogs.showNotice(activity, result.getData().getRemark(), true);
                     } else {
                         if (!"04".equals(lockInfo.getLockModel())) {
@@ -993,6 +996,7 @@ public class DoorLockManager {
                         }
                     }
                 } else {
+                    CommonUiHelper.hideLoading();
                     DisplayUtils.showToast(result.getMessage());
                 }
             }
@@ -1033,6 +1037,7 @@ public class DoorLockManager {
                 } else if (JSSyncKey.CMDType.CREATE_KEY == lockInfo.getJsSyncKey().getType()) {
                     Log.d("aaaa", "");
                 } else {
+                    CommonUiHelper.hideLoading();
                     DisplayUtils.showToast(DisplayUtils.getString(R.string.long_psw_del_success));
                 }
             }
@@ -1171,6 +1176,7 @@ public class DoorLockManager {
             protected void onResult(final ResultBean<CancelPwdRespVo> result) {
                 Log.d("aaaa", "调用删除长效密码接口 成功");
                 if (!result.isSuccess()) {
+                    CommonUiHelper.hideLoading();
                     DisplayUtils.showSuccess(activity, result.getMessage());
                 } else if ("04".equals(lockInfo.getLockModel())) {
                     if (result.getData() == null || TextUtils.isEmpty(result.getData().getDelPwdCmd())) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.calveria.common.CommonUiHelper;
 import com.calveria.common.R;
 import com.calveria.common.bean.LockInfo;
 import com.calveria.common.bean.ResultBean;
@@ -46,10 +47,11 @@ public class LockModelHelper {
     }
 
     /**
-     * 蓝牙锁（"02"、"04"）要求手机蓝牙已打开：未打开时请用户打开，不继续；其他型号直接继续。
+     * 蓝牙锁（"02"、"04"）要求手机蓝牙已打开：未打开时收起加载框、请用户打开，不继续；其他型号直接继续。
      */
     public static void checkBeforeOperate(Activity activity, String lockModel, VoidCallback callback) {
         if (("02".equals(lockModel) || "04".equals(lockModel)) && !DeviceUtils.isBleEnabled()) {
+            CommonUiHelper.hideLoading();
             DisplayUtils.showToast(LockErrorCode.BLUETOOTH_OFF.getErrorMsg());
             activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             return;

@@ -84,6 +84,7 @@ public class JsLockManager {
      */
     void syncLock(final Activity activity, final LockInfo lockInfo, @NonNull final SyncCallback callback) {
         try {
+            final String sheetId = lockInfo.getJsSyncKey().getSheetId();
             runSync(activity, lockInfo.getJsSyncKey().getMac(), lockInfo.getJsSyncKey().getCmdBytes(), new LockEventListener() {
                 @Override
                 public void onStateChanged(int i) {
@@ -96,7 +97,7 @@ public class JsLockManager {
                         if (objects != null && objects.length > 0) {
                             // objects[0] is the string from extractResult. A null or missing
                             // payload arrives as "" and is still uploaded.
-                            uploadKey(activity, lockInfo.getJsSyncKey().getSheetId(), objects[0].toString(), callback);
+                            uploadKey(activity, sheetId, objects[0].toString(), callback);
                         }
                     } else {
                         callback.onFailure(lockErrorInfo.getErrorMsg());

@@ -36,8 +36,8 @@ public class KeyboardPwdManager {
     private static KeyboardPwdManager instance;
 
     /**
-     * personId and pendKey are singleton fields set by the entry points and read later in async
-     * callbacks. A flow started before the previous one finishes overwrites them.
+     * personId and pendKey are singleton fields set by the entry points; each flow takes their
+     * values when it starts, so a later flow does not change an earlier one.
      */
     private String personId;
 
@@ -119,7 +119,7 @@ public class KeyboardPwdManager {
      * Cancelling runs only after a successful sync. When AppPrefs.isSyncOnly() is true it is
      * skipped, and the callback is not called.
      */
-    private void syncThenCancelPwd(final Activity activity, final LockInfo lockInfo, @NonNull final LockCallback callback) {
+    private void syncThenCancelPwd(final Activity activity, final LockInfo lockInfo, String personId, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).syncLock(lockInfo, personId, new KeyboardPwdLockListener() {
             @Override
             public void onStateChanged(int i) {
@@ -148,7 +148,7 @@ public class KeyboardPwdManager {
     /**
      * The server-side delete runs only after the lock sync succeeds.
      */
-    private void syncThenDeletePendingKey(final Activity activity, final LockInfo lockInfo, final PendKeyboardBean.ListPendKeyBean pendKeyboardBean, @NonNull final LockCallback callback) {
+    private void syncThenDeletePendingKey(final Activity activity, final LockInfo lockInfo, final PendKeyboardBean.ListPendKeyBean pendKeyboardBean, String personId, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).syncLock(lockInfo, personId, new KeyboardPwdLockListener() {
             @Override
             public void onStateChanged(int i) {
@@ -313,6 +313,8 @@ public class KeyboardPwdManager {
     private void fetchLockKeyAndDispatch(final Activity activity, final LockInfo lockInfo, String personId, final int type, final LockCallback callback) {
         // Null data, an empty list or an unsuccessful result reports the server message. Type
         // values other than 2 to 5 call neither callback.
+        final PendKeyboardBean.ListPendKeyBean pendKey = this.pendKey;
+        final String syncId = this.personId;
         LockApi.getLockKeys(activity, lockInfo.getTdId(), personId, new ApiCallback() {
             @Override
             protected void onSuccess(Object o) {
@@ -333,10 +335,10 @@ public class KeyboardPwdManager {
                         } else if (type == 3) {
                             addLongTimePwd(activity, lockInfo, callback);
                         } else if (type == 4) {
-                            syncThenCancelPwd(activity, lockInfo, callback);
+                            syncThenCancelPwd(activity, lockInfo, syncId, callback);
                         } else if (type == 5) {
-                            // Reads the pendKey field set by addPendingKeyboardPwd.
-                            syncThenDeletePendingKey(activity, lockInfo, pendKey, callback);
+                            // The pendKey set by addPendingKeyboardPwd when this flow started.
+                            syncThenDeletePendingKey(activity, lockInfo, pendKey, syncId, callback);
                         }
                     }
                 } else {
