@@ -23,13 +23,15 @@ public class ImageLoader {
     }
 
     public void loadImage(final String url, int placeholderRes, final ImageView view) {
+        // 列表刷新时同一地址不再换回占位图重新下载
+        if (url != null && url.equals(view.getTag())) return;
+        // 复用的 ImageView 只接收最后一次请求的图片
+        view.setTag(url);
         if (url != null && url.startsWith(DRAWABLE)) {
             loadImageRes(Integer.parseInt(url.substring(DRAWABLE.length())), view);
             return;
         }
         view.setImageResource(placeholderRes);
-        // 复用的 ImageView 只接收最后一次请求的图片
-        view.setTag(url);
         if (StringUtils.isEmpty(url)) return;
         new Thread(() -> {
             try (InputStream in = new URL(url).openStream()) {

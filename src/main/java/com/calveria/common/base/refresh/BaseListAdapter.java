@@ -62,7 +62,8 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         }
         bind(holder, item, position);
         if (position == items.size() - 1) {
-            callback.onLoadMore();
+            // 布局结束后再加载，加载时改动的列表头部才会重新布局
+            parent.post(callback::onLoadMore);
         }
         return holder.itemView;
     }
