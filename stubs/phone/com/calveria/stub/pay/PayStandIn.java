@@ -14,6 +14,8 @@ import java.util.ArrayList;
 public final class PayStandIn {
 
     private static boolean answerPaid;
+    /** The coupon of the last payment asked for (-1: none). */
+    public static int lastCouponId = -1;
 
     private PayStandIn() {
     }
@@ -23,6 +25,7 @@ public final class PayStandIn {
     }
 
     public static void pay(Object tag, ArrayList<SubmitBillInfo> bills, int couponId, int channel) {
+        lastCouponId = couponId;
         EventBus.getDefault().post(new Event.PayEvent(answerPaid));
     }
 }

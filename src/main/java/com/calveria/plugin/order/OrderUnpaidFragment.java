@@ -180,13 +180,13 @@ public class OrderUnpaidFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        // Coupons are fetched only for "self" bills when there is at least one bill. Otherwise an
-        // empty coupon event with false is posted; every loadCoupons outcome posts true.
+        // Coupons are fetched only for "self" bills when there is at least one bill. Otherwise a
+        // "self" list gets an empty coupon event with false; every loadCoupons outcome posts true.
         if (!billCardList.isEmpty() && "self".equals(mType)) {
             String bills = JsonUtils.getGson().toJson(billCardList);
 
             loadCoupons(personId, bills);//获取优惠券
-        } else {
+        } else if ("self".equals(mType)) {
             EventBus.getDefault().post(new Event.SendCouponListEvent(null, false));
         }
     }
@@ -277,7 +277,7 @@ public class OrderUnpaidFragment extends BaseFragment implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveSelectedCoupon(Event.SelcteCouponEvent event) {
-        if (event.getCoupon() != null) {
+        if (event.getCoupon() != null && "self".equals(mType)) {
             selectedCouponId = event.getCoupon().getId();
         } else {
             selectedCouponId = -1;

@@ -139,6 +139,10 @@ public class OrderUnpaidListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void selectAll(Event.SelcteAllOrdersEvent event) {
+        // the event names no bill type: it comes from the tab on screen
+        if (!getView().isShown()) {
+            return;
+        }
         selected.clear();
         if (event.isSelectAll()) {
             selected.addAll(orders);
@@ -149,6 +153,10 @@ public class OrderUnpaidListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showCoupons(Event.SendCouponListEvent event) {
+        // coupons are for "self" bills only
+        if (!"self".equals(type)) {
+            return;
+        }
         couponGroup.removeAllViews();
         LandlordUserCouponListVo data = event.getCouponList();
         List<CouponVo> coupons = data == null || data.getCouponVos() == null ? null : data.getCouponVos().getList();
