@@ -41,8 +41,8 @@ public class StubServer {
 
     private static final Gson GSON = new Gson();
     private static final Random RANDOM = new Random();
-    /** Lock paths that name no lock (tdId). */
-    private static final List<String> NO_LOCK = List.of("/lock/openByMobile", "/lock/saveOpenLog", "/lock/uploadSyncKey", "/lock/doorLockTime");
+    /** Lock paths that need no lock (tdId). */
+    private static final List<String> NO_LOCK = List.of("/lock/checkDoorPwd", "/lock/openByMobile", "/lock/saveOpenLog", "/lock/uploadSyncKey", "/lock/doorLockTime");
     private static HttpServer server;
     private static JsonObject store;
     private static String base;

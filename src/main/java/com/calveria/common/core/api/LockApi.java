@@ -59,7 +59,7 @@ public class LockApi {
     // ---- 门锁 ----
 
     public static void checkDoorPwd(Object tag, String personId, LockInfo lockInfo, ApiCallback callback) {
-        post(tag, "/lock/checkDoorPwd", CheckDoorPwdBean.class, callback, "personId", personId, "tdId", lockInfo.getTdId());
+        post(tag, "/lock/checkDoorPwd", CheckDoorPwdBean.class, callback, "personId", personId, "tdId", lockInfo == null ? null : lockInfo.getTdId());
     }
 
     public static void getPendingKeyboards(Object tag, String tdId, ApiCallback callback) {

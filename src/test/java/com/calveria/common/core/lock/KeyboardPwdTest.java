@@ -16,8 +16,6 @@ import com.calveria.common.core.lock.listener.LockCallback;
 import com.calveria.common.utils.JsonUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import java.util.List;
 import cn.blelock.sdk.LockClient;
 
 /** J23: keyboard password flows fetch the key, operate the lock and tell the server, under the 30 s connect timer. */
-@RunWith(RobolectricTestRunner.class)
 public class KeyboardPwdTest extends LockStage {
     private final LockOperationDispatcher dispatcher = LockOperationDispatcher.getInstance();
     private final List<String> results = new ArrayList<>();

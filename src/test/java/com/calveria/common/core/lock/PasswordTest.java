@@ -14,27 +14,24 @@ import com.calveria.common.bean.LockInfo;
 import com.calveria.common.utils.JsonUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J17–J20: the temporary password, long passwords made and deleted per model, the key password. */
-@RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends LockStage {
-    private final DoorLockManager manager = DoorLockManager.getInstance();
+
     private final StringBuilder calls = new StringBuilder();
 
     @Test
     public void sendPasswordShowsItAnd04SyncsItToTheLockFirst() {
-        manager.sendPassword(activity, lock("td05"), true);
+        dlm.sendPassword(activity, lock("td05"), true);
         TestEnv.await(() -> alert().startsWith("密码："));
         String end = row("passwords", "tdId", "td05").get("limitEndTime").getAsString();
         assertEquals("密码：" + pwd("td05") + "\n有效期至：" + end, alert());
         assertFalse(loading());
 
         LockInfo td04 = lock("td04");
-        manager.sendPassword(activity, td04, true);
+        dlm.sendPassword(activity, td04, true);
         TestEnv.await(() -> String.valueOf(td04.getFixPwd()).equals(pwd("td04")) && !loading());
         assertTrue(sim("td04").passwords.contains(td04.getFixPwd()));
         TestEnv.await(() -> row("sheets", "tdId", "td04", "state", "accepted") != null);
@@ -46,7 +43,7 @@ public class PasswordTest extends LockStage {
         LockInfo td04 = lock("td04");
         LockInfo td06 = lock("td06");
         for (LockInfo lock : new LockInfo[]{lock("td02"), td04, td06}) {
-            manager.createLongPassword(activity, lock, () -> calls.append(lock.getTdId()), () -> calls.append("fail"));
+            dlm.createLongPassword(activity, lock, () -> calls.append(lock.getTdId()), () -> calls.append("fail"));
             TestEnv.await(() -> calls.indexOf(lock.getTdId()) >= 0);
         }
         TestEnv.await(() -> td04.getFixPwd().equals(pwd("td04")));
@@ -61,7 +58,7 @@ public class PasswordTest extends LockStage {
         sim("td02").passwords.add("246810");
         sim("td04").passwords.add("112233");
         for (String tdId : new String[]{"td02", "td04", "td06"}) {
-            manager.deleteLongPassword(activity, lock(tdId));
+            dlm.deleteLongPassword(activity, lock(tdId));
             assertEquals("确定删除长效密码吗？", alert());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestEnv.await(() -> pwd(tdId) == null && !loading());
@@ -73,9 +70,9 @@ public class PasswordTest extends LockStage {
 
     @Test
     public void fetchKeyPasswordGivesItOrTheFrozenNotice() {
-        manager.fetchKeyPassword(activity, lock("td05"), calls::append, () -> calls.append("fail"));
+        dlm.fetchKeyPassword(activity, lock("td05"), calls::append, () -> calls.append("fail"));
         TestEnv.await(() -> calls.length() > 0);
-        manager.fetchKeyPassword(activity, lock("td07"), calls::append, () -> calls.append("fail"));
+        dlm.fetchKeyPassword(activity, lock("td07"), calls::append, () -> calls.append("fail"));
         TestEnv.await(() -> calls.length() > 6);
         assertEquals("864200fail", calls.toString());
         assertEquals("门锁已冻结，请联系管家", alert());
@@ -83,21 +80,21 @@ public class PasswordTest extends LockStage {
 
     @Test
     public void failedPasswordFlowsEndWithTheirNoticeAndNoLoading() {
-        manager.sendPassword(activity, lock("td07"), true);
+        dlm.sendPassword(activity, lock("td07"), true);
         TestEnv.await(() -> alert().equals("门锁已冻结，请联系管家"));
         assertFalse(loading());
-        manager.deleteLongPassword(activity, lock("td05"));
+        dlm.deleteLongPassword(activity, lock("td05"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.await(() -> alert().equals("没有长效密码"));
         assertFalse(loading());
         LockInfo gone = JsonUtils.fromJson("{tdId:'td99',lockModel:'02',personId:'p1001'}", LockInfo.class);
-        manager.createLongPassword(activity, gone, () -> calls.append("ok"), () -> calls.append("fail"));
+        dlm.createLongPassword(activity, gone, () -> calls.append("ok"), () -> calls.append("fail"));
         TestEnv.await(() -> calls.length() > 0);
         assertEquals("fail", calls.toString());
         assertTrue(ShadowToast.showedToast("门锁不存在"));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        manager.sendPassword(activity, lock("td04"), true);
+        dlm.sendPassword(activity, lock("td04"), true);
         TestEnv.await(() -> ShadowToast.showedToast("请先打开手机蓝牙"));
         assertFalse(loading());
     }

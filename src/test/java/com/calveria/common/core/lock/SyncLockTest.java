@@ -15,8 +15,6 @@ import com.calveria.server.StubServer;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.List;
 import cn.blelock.sdk.LockClient;
 
 /** J21 pending keys synced by their lock type; J22 a sync's payload uploaded and tracked until the server accepts it. */
-@RunWith(RobolectricTestRunner.class)
 public class SyncLockTest extends LockStage {
     private static final String MAC = "C0:04:00:00:00:01";
     private final List<String> results = new ArrayList<>();
