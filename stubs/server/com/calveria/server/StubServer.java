@@ -82,8 +82,7 @@ public class StubServer {
             ex.getResponseHeaders().set("Content-Type", path.endsWith(".pdf") ? "application/pdf" : "image/png");
         } else {
             Map<String, String> p = new HashMap<>();
-            String query = ex.getRequestURI().getRawQuery();
-            for (String pair : (query + "&" + new String(ex.getRequestBody().readAllBytes(), UTF_8)).split("&")) {
+            for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
                 int i = pair.indexOf('=');
                 if (i > 0) {
                     p.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));
@@ -122,7 +121,7 @@ public class StubServer {
         switch (path) {
             case "/user/login": {
                 JsonObject person = one("persons", "mobile", p.get("mobile"));
-                return person == null ? fail(404, "该手机号未注册") : ok(pick(person, "personId", "mobile", "roomId", "name"));
+                return person == null ? fail(404, "该手机号未注册") : ok(pick(person, "personId", "mobile", "roomId"));
             }
             case "/banner/list":
                 return ok(array(where("banners", "roomId", p.get("roomId"), "adType", p.get("adType"))));

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-
-import java.lang.reflect.Method;
+import org.greenrobot.eventbus.EventBusException;
 
 /**
  * Inflates {@link #getLayoutId()}, then calls initView and initData; registers with EventBus
@@ -51,12 +49,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * EventBus refuses subscribers without @Subscribe methods, so only those with some are registered.
+     * EventBus refuses subscribers without @Subscribe methods; those stay unregistered.
      */
     public static void registerBus(Object subscriber) {
         EventBus bus = EventBus.getDefault();
-        if (hasSubscribeMethod(subscriber.getClass()) && !bus.isRegistered(subscriber)) {
-            bus.register(subscriber);
+        if (!bus.isRegistered(subscriber)) {
+            try {
+                bus.register(subscriber);
+            } catch (EventBusException ignored) {
+            }
         }
     }
 
@@ -64,17 +65,5 @@ public abstract class BaseFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(subscriber)) {
             EventBus.getDefault().unregister(subscriber);
         }
-    }
-
-    private static boolean hasSubscribeMethod(Class<?> clazz) {
-        for (Class<?> c = clazz; c != null && !c.getName().startsWith("android.")
-                && !c.getName().startsWith("java."); c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (method.isAnnotationPresent(Subscribe.class)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

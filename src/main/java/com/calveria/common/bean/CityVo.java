@@ -6,9 +6,6 @@ public class CityVo {
     private String longitude;
     private String latitude;
 
-    public CityVo() {
-    }
-
     public CityVo(String id, String name, String longitude, String latitude) {
         this.id = id;
         this.name = name;

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calveria.common.R;
 import com.calveria.plugin.home.ui.virtualcard.VirtualCardFragment;
@@ -58,7 +57,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 ft.show(fragment);
             }
-            ((TextView) findViewById(TABS[i])).setTextColor(i == index ? 0xFFFF8C00 : 0xFF666666);
+            findViewById(TABS[i]).setSelected(i == index);
         }
         ft.commitNow();
     }

@@ -1,6 +1,5 @@
 package com.calveria.common.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,9 +15,6 @@ public class SimpleBackActivity extends FragmentActivity {
         Intent intent = new Intent(context, SimpleBackActivity.class)
                 .putExtra("fragment", fragmentClass.getName())
                 .putExtra("args", args);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

@@ -35,10 +35,10 @@ public class DateUtils {
     }
 
     /**
-     * 毫秒数转为 "yyyy-MM-dd HH:mm:ss"，字符串原样返回
+     * 毫秒数转为 "yyyy-MM-dd HH:mm:ss"
      */
-    public static String toDateString(Object time) {
-        return time instanceof Number ? format(new Date(((Number) time).longValue())) : StringUtils.toString(time);
+    public static String toDateString(long millis) {
+        return format(new Date(millis));
     }
 
     public static String getFriendlyTime(long millis) {

@@ -1,12 +1,13 @@
 package com.calveria.common.utils;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import com.calveria.common.core.dialog.MessageDialogs;
 
 /**
  * 全局 Context、尺寸、字符串与提示
@@ -56,8 +57,7 @@ public class DisplayUtils {
             if (activity == null || activity.isFinishing()) {
                 ToastUtils.show(context, message);
             } else {
-                new AlertDialog.Builder(activity).setMessage(message)
-                        .setPositiveButton(android.R.string.ok, null).show();
+                MessageDialogs.showMessage(activity, message);
             }
         });
     }

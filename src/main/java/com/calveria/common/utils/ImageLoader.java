@@ -1,7 +1,6 @@
 package com.calveria.common.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
@@ -15,11 +14,7 @@ import java.net.URL;
  */
 public class ImageLoader {
 
-    private static final String DRAWABLE = "drawable://";
-    private final Resources resources;
-
     public ImageLoader(Context context) {
-        resources = context.getResources();
     }
 
     public void loadImage(final String url, int placeholderRes, final ImageView view) {
@@ -27,10 +22,6 @@ public class ImageLoader {
         if (url != null && url.equals(view.getTag())) return;
         // 复用的 ImageView 只接收最后一次请求的图片
         view.setTag(url);
-        if (url != null && url.startsWith(DRAWABLE)) {
-            loadImageRes(Integer.parseInt(url.substring(DRAWABLE.length())), view);
-            return;
-        }
         view.setImageResource(placeholderRes);
         if (StringUtils.isEmpty(url)) return;
         new Thread(() -> {
@@ -48,6 +39,6 @@ public class ImageLoader {
     }
 
     public void loadImageRes(int resId, ImageView view) {
-        view.setImageDrawable(resources.getDrawable(resId, null));
+        view.setImageResource(resId);
     }
 }

@@ -13,6 +13,7 @@ import com.calveria.common.bean.ResultBean;
 import com.calveria.common.core.api.LockApi;
 import com.calveria.common.core.prefs.AppPrefs;
 import com.calveria.common.utils.DisplayUtils;
+import com.calveria.plugin.order.OrderTabActivity;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -79,8 +80,7 @@ public class MessageFragment extends BasePageFragment<MessageBean> {
         super.initListView();
         mListView.setDividerHeight(0);
         // 消息里的“去支付”打开订单
-        ((ItemAdapter) mListView.getAdapter()).goPayListener =
-                () -> startActivity(new Intent(context, com.calveria.plugin.order.OrderTabActivity.class));
+        ((ItemAdapter) adapter).goPayListener = () -> startActivity(new Intent(context, OrderTabActivity.class));
     }
 
     @Override

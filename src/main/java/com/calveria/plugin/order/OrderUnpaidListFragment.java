@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.google.gson.reflect.TypeToken;
 import com.calveria.common.base.BaseFragment;
 import com.calveria.common.bean.CouponVo;
 import com.calveria.common.bean.Event;
@@ -78,8 +77,7 @@ public class OrderUnpaidListFragment extends BaseFragment {
         args.put("queryType", "unpaid");
         args.put("isPage", "0");
         args.put("operatorType", type);
-        LockApi.getOrderList(requestTag, args, new ApiCallback(new TypeToken<ResultBean<PageBean<OrderInfo>>>() {
-        }.getType()) {
+        LockApi.getOrderList(requestTag, args, new ApiCallback() {
             @Override
             protected void onSuccess(Object result) {
                 ResultBean<PageBean<OrderInfo>> bean = (ResultBean<PageBean<OrderInfo>>) result;

@@ -48,15 +48,13 @@ public class ShowPdfActivity extends BaseHeaderActivity {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        // a path without host is read from the server the app talks to
-        final String server = getString(R.string.server_url);
         final String url = getIntent().getStringExtra("URL");
         final File file = new File(getCacheDir(), "invoice.pdf");
         final int width = getResources().getDisplayMetrics().widthPixels;
         new Thread(() -> {
             List<Bitmap> pages = null;
             try {
-                download(new URL(new URL(server), url), file);
+                download(new URL(url), file);
                 pages = render(file, width);
             } catch (Throwable e) {
                 // any failure, renderer errors included, ends in the failure text

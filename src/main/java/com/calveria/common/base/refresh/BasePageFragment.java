@@ -41,7 +41,7 @@ public abstract class BasePageFragment<T> extends Fragment
     protected ListView mListView;
     protected SmartRefreshLayout refreshLayout;
 
-    private BaseListAdapter<T> adapter;
+    protected BaseListAdapter<T> adapter;
     private boolean loading;
     private boolean lastPage;
 

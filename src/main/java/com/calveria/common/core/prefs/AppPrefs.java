@@ -154,8 +154,4 @@ public class AppPrefs {
     public static void saveLongTimePwd(String json) {
         put("longTimePwd", json);
     }
-
-    public static void clear() {
-        prefs().edit().clear().apply();
-    }
 }

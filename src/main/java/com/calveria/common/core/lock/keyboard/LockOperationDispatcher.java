@@ -9,7 +9,7 @@ import com.calveria.common.core.lock.helper.LockModelHelper;
 import com.calveria.common.core.lock.listener.LockCallback;
 
 /**
- * Public entry for keyboard password flows. Each method runs only after checkLockModel accepts the
+ * Public entry for keyboard password flows. Each method runs only after checkBeforeOperate accepts the
  * lock's model.
  */
 public class LockOperationDispatcher {
