@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.calveria.common.R;
 import com.calveria.common.bean.ADBean;
 import com.calveria.common.widget.banner.HeaderBannerView;
 import com.calveria.common.widget.banner.RatioImageView;
+import com.calveria.common.widget.bounceloading.LoadingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J11–J13: banner, RatioImageView, loading dialog. */
@@ -77,6 +81,28 @@ public class WidgetsTest {
     }
 
     @Test
+    public void bannerWithoutPicturesAndScrollEndsWhenRemoved() throws Exception {
+        HeaderBannerView banner = new HeaderBannerView(a);
+        a.setContentView(banner);
+        ADBean noPic = new ADBean();
+        noPic.picUrl = "";
+        banner.setList(Collections.singletonList(noPic));
+        TestEnv.settle();
+        assertEquals(0, ((ViewPager) banner.findViewById(R.id.vp_ad)).getAdapter().getCount());
+
+        banner.setList(ads(2));
+        Field f = HeaderBannerView.class.getDeclaredField("mThread");
+        f.setAccessible(true);
+        Thread t = (Thread) f.get(banner);
+        a.setContentView(new View(a)); // removed without stopAutoScroll
+        t.join(6000);
+        assertFalse(t.isAlive());
+        a.setContentView(banner);
+        assertTrue(((Thread) f.get(banner)).isAlive());
+        banner.stopAutoScroll();
+    }
+
+    @Test
     public void ratioImageViewHeightFollowsWidth() {
         RatioImageView two = new RatioImageView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "2").build());
         two.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), 0);
@@ -103,5 +129,31 @@ public class WidgetsTest {
         assertEquals(Arrays.asList(0xFFFF8C00, 0xFF2196F3, 0xFF4CAF50, 0xFFE91E63, 0xFFFF8C00), frames);
         CommonUiHelper.hideLoading();
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void loadingViewFromCodeBouncesAgainAfterHiddenOrRemoved() {
+        ShadowChoreographer.setPaused(true);
+        LoadingView lv = new LoadingView(a);
+        lv.addFrameResources(R.drawable.shape_loading_1, R.drawable.shape_loading_2);
+        a.setContentView(lv);
+        ImageView shape = lv.findViewById(R.id.shapeLoadingView);
+        assertTrue(frameChanges(shape) >= 2);
+        lv.setVisibility(View.GONE);
+        lv.setVisibility(View.VISIBLE);
+        assertTrue(frameChanges(shape) >= 2);
+        a.setContentView(new View(a));
+        a.setContentView(lv);
+        assertTrue(frameChanges(shape) >= 2);
+    }
+
+    private static int frameChanges(ImageView shape) {
+        int n = 0;
+        for (int t = 0; t < 30; t++) {
+            Object before = ((BitmapDrawable) shape.getDrawable()).getBitmap();
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            if (((BitmapDrawable) shape.getDrawable()).getBitmap() != before) n++;
+        }
+        return n;
     }
 }

@@ -12,9 +12,9 @@ public class HeaderBannerAdapter extends PagerAdapter {
     private Context mContext;
     private List<View> views;
     /**
-     * Stays 1 when the list is null or empty.
+     * Stays 0 when the list is null or empty, so the pager has no page.
      */
-    private int count = 1;
+    private int count = 0;
 
     public HeaderBannerAdapter(Context c, List<View> list) {
         mContext = c;
@@ -32,8 +32,8 @@ public class HeaderBannerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
 
-        if (count == 1)
-            return 1;
+        if (count <= 1)
+            return count;
         else if (count == 2)
             return 2;
         // With three or more views the pager gets a very large page count so it can keep scrolling

@@ -33,8 +33,8 @@ public class HeaderBannerView extends RelativeLayout {
     private OnBannerClickListener bannerClickListener;// 广告条点击事件监听器
     private List<ADBean> adList;// 小条目list
     private List<View> views;// 图片view
-    private boolean stopped = false;
-    private Thread mThread;
+    private volatile boolean stopped = false;
+    private volatile Thread mThread;
     private String imgSuffix = "_750_320";
 
     public HeaderBannerView(Context context, AttributeSet attrs, int defStyle) {
@@ -120,7 +120,7 @@ public class HeaderBannerView extends RelativeLayout {
         viewPager.setAdapter(adapter);
 
         // 根据个数，创建圆点并添加到容器
-        createIndicators(len);
+        createIndicators(views.size());
         // 为ViewPager页面滚动时做监听
         addPageChangeListener();
         // 自动切换
@@ -189,6 +189,7 @@ public class HeaderBannerView extends RelativeLayout {
      * 为ViewPager页面滚动时做监听
      */
     private void addPageChangeListener() {
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -221,12 +222,13 @@ public class HeaderBannerView extends RelativeLayout {
         // No auto-scroll for zero or one view.
         if (views == null || views.size() <= 1)
             return;
-        // Only one thread is ever created per view. Later setList calls reuse it.
+        // One thread runs per view. Later setList calls reuse it.
         if (mThread == null) {
             mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (!stopped) {
+                    // A thread that stopAutoScroll let go of ends after its current sleep.
+                    while (!stopped && mThread == Thread.currentThread()) {
                         // This thread only sleeps and posts. The page change itself runs in
                         // mHandler.
                         SystemClock.sleep(5000);
@@ -239,11 +241,26 @@ public class HeaderBannerView extends RelativeLayout {
     }
 
     public void stopAutoScroll() {
-        // The loop ends after its current sleep. mThread stays set, so startAutoScroll will not
-        // create a new thread.
+        // The loop ends after its current sleep. Only onAttachedToWindow clears stopped, so a later
+        // setList alone does not scroll again.
         stopped = true;
+        mThread = null;
         if (mHandler != null && mHandler.hasMessages(0))
             mHandler.removeMessages(0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Scrolls again after onDetachedFromWindow stopped it.
+        stopped = false;
+        startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopAutoScroll();
     }
 
     /**

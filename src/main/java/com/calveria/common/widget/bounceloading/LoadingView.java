@@ -50,6 +50,9 @@ public class LoadingView extends FrameLayout {
 
     public LoadingView(Context context) {
         super(context);
+        init(context, null);
+        // Made in code, so no inflater calls onFinishInflate, which adds the child views.
+        onFinishInflate();
     }
 
     public LoadingView(Context context,AttributeSet attrs) {
@@ -138,6 +141,15 @@ public class LoadingView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the loop again after onDetachedFromWindow stopped it, as inflation first did.
+        if (getVisibility() == VISIBLE) {
+            postHide(300);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops the animation loop and pending starts once the view leaves the window.
@@ -147,24 +159,27 @@ public class LoadingView extends FrameLayout {
     //去除动画
     private void stopLoading() {
         if (showAnimator != null) {
-            if (showAnimator.isRunning()) {
-                showAnimator.cancel();
-            }
             // The show and hide animations start each other from their end listeners. Removing the
-            // listeners ends that chain.
+            // listeners before the cancel, which calls them too, ends that chain. The animators are
+            // dropped, so the next start builds them with their listeners again.
             showAnimator.removeAllListeners();
             for (Animator animator : showAnimator.getChildAnimations()) {
                 animator.removeAllListeners();
             }
+            if (showAnimator.isRunning()) {
+                showAnimator.cancel();
+            }
+            showAnimator = null;
         }
         if (hideAnimator != null) {
-            if (hideAnimator.isRunning()) {
-                hideAnimator.cancel();
-            }
             hideAnimator.removeAllListeners();
             for (Animator animator : hideAnimator.getChildAnimations()) {
                 animator.removeAllListeners();
             }
+            if (hideAnimator.isRunning()) {
+                hideAnimator.cancel();
+            }
+            hideAnimator = null;
         }
         removeCallbacks(hideRunnable);
     }
@@ -214,7 +229,7 @@ public class LoadingView extends FrameLayout {
     }
 
     /**
-     * Only affects animators not built yet, because each is created once and reused.
+     * Only affects animators not built yet, because each is built once and reused until a stop.
      */
     public void setDuration(int duration) {
         this.mDuration = duration;
@@ -224,8 +239,8 @@ public class LoadingView extends FrameLayout {
      *  显示动画
      */
     public void showAnimation() {
-        // Built on first call. Duration, interpolatorFactor and translationDistance are captured
-        // at that moment.
+        // Built on first call after creation or a stop. Duration, interpolatorFactor and
+        // translationDistance are captured at that moment.
         if (showAnimator == null) {
             // The shape rises from translationDistance to 0 while indicationView widens from 0.2
             // to full width.
