@@ -190,10 +190,12 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
                         billDetail = resultBeen.getData();
                         containerLayout.setVisibility(View.VISIBLE);
                         fillBill(resultBeen.getData().bill);
-                        // An empty or missing list skips the call, so that section keeps whatever
-                        // the previous load left in it.
+                        // An empty or missing list leaves that section hidden (fillBill hides the
+                        // payments), so it keeps nothing of the previous load.
                         if (resultBeen.getData().mxzList != null && !resultBeen.getData().mxzList.isEmpty()) {
                             showSubBills(resultBeen.getData().mxzList);
+                        } else {
+                            detailContainer.setVisibility(View.GONE);
                         }
                         if (resultBeen.getData().paymentList != null && !resultBeen.getData().paymentList.isEmpty()) {
                             showPayments(resultBeen.getData().paymentList);

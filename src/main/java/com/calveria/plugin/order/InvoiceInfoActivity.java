@@ -84,20 +84,20 @@ public class InvoiceInfoActivity extends BaseHeaderActivity implements View.OnCl
             registerPhoneView.setText(billDetail.registerPhone);
             openingBankView.setText(billDetail.openingBank);
             bankAccountView.setText(billDetail.bankAccount);
-        }
-        personView.setText(billDetail.applicant);
-        // Fixed pattern and Locale.CHINA, so the time reads the same whatever the device locale
-        // is.
-        timeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(billDetail.billingTime));
-        // Only invoice type 1 can be previewed. Any other type disables the button and replaces
-        // its label with a note about getting the paper invoice.
-        if (billDetail.invoiceType == 1) {
-            previewButton.setEnabled(true);
-            previewButton.setText("查看");
-        } else {
-            previewButton.setEnabled(false);
-            previewButton.setText("您开具的是纸质发票,请联系管家或财务人员获取。");
-            previewButton.setTextColor(getResources().getColor(R.color.font_black_comment));
+            personView.setText(billDetail.applicant);
+            // Fixed pattern and Locale.CHINA, so the time reads the same whatever the device locale
+            // is.
+            timeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(billDetail.billingTime));
+            // Only invoice type 1 can be previewed. Any other type disables the button and replaces
+            // its label with a note about getting the paper invoice.
+            if (billDetail.invoiceType == 1) {
+                previewButton.setEnabled(true);
+                previewButton.setText("查看");
+            } else {
+                previewButton.setEnabled(false);
+                previewButton.setText("您开具的是纸质发票,请联系管家或财务人员获取。");
+                previewButton.setTextColor(getResources().getColor(R.color.font_black_comment));
+            }
         }
     }
 
@@ -111,7 +111,7 @@ public class InvoiceInfoActivity extends BaseHeaderActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.tv_preview) {
+        if (v.getId() == R.id.tv_preview && billDetail != null) {
             requestPreview();
         }
     }

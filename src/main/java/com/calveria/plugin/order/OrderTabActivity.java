@@ -80,6 +80,8 @@ public class OrderTabActivity extends BaseActivity {
             currentIndex = 0;
             currentFragment = TabFragmentFactory.create(currentIndex);
         }
+        findViewById(R.id.owner).setSelected(currentIndex == 0);
+        findViewById(R.id.guest).setSelected(currentIndex == 1);
 
         // The isAdded check stops a restored fragment from being added twice.
         // commitAllowingStateLoss lets this run even if state has already been saved.
@@ -90,9 +92,12 @@ public class OrderTabActivity extends BaseActivity {
     }
 
     private void switchTab(int tabIndex) {
-        // The identity check below expects the factory to return the same instance for an index.
-        // Choosing the current tab only updates currentIndex.
-        Fragment toFragment = TabFragmentFactory.create(tabIndex);
+        // The identity check below expects the factory to return the same instance for an index,
+        // or the fragment restored under its tag. Choosing the current tab only updates currentIndex.
+        Fragment toFragment = mFragmentManager.findFragmentByTag(String.valueOf(tabIndex));
+        if (toFragment == null) {
+            toFragment = TabFragmentFactory.create(tabIndex);
+        }
         if (currentFragment != toFragment) {
             // A tab is added on first use and only shown or hidden after that, so each tab keeps
             // its view and state.
@@ -112,6 +117,12 @@ public class OrderTabActivity extends BaseActivity {
             currentFragment = toFragment;
         }
         currentIndex = tabIndex;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current_fragment_index", currentIndex);
     }
 
     @Override

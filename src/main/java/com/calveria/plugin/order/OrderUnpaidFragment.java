@@ -117,7 +117,7 @@ public class OrderUnpaidFragment extends BaseFragment implements View.OnClickLis
     private void addOrderListFragment() {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         OrderUnpaidListFragment fragment = OrderUnpaidListFragment.newInstance(mType);
-        if (!fragment.isAdded()) {
+        if (getChildFragmentManager().findFragmentByTag(fragment.getClass().getName()) == null) {
             fragmentTransaction.add(R.id.detailContaint, fragment, fragment.getClass().getName());
         }
         fragmentTransaction.commitAllowingStateLoss();
@@ -173,9 +173,15 @@ public class OrderUnpaidFragment extends BaseFragment implements View.OnClickLis
                             info.notPaidAmountDb,
                             info.billSubject, info.scopeId));
 
-                    // The card list carries the amount as a double for the coupon query. The
-                    // submit list keeps the original string.
-                    billCardList.add(new SubmitBillCardInfo(info.billId, Double.parseDouble(info.notPaidAmountDb), info.billSubject));
+                    // The card list carries the amount as a double for the coupon query, and skips
+                    // unparseable amounts as calculateTotal does. The submit list keeps the string.
+                    double amount;
+                    try {
+                        amount = Double.parseDouble(info.notPaidAmountDb);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
+                    billCardList.add(new SubmitBillCardInfo(info.billId, amount, info.billSubject));
                 }
             }
         }

@@ -297,6 +297,37 @@ public class OrderTest {
         assertTrue(text(info, R.id.tv_preview).startsWith("您开具的是纸质发票"));
     }
 
+    @Test
+    public void ordersKeepTabAndFragmentsWhenRecreated() {
+        tab(openOrders(), R.id.guest);
+        ActivityController<?> c = controllers.get(1);
+        c.recreate();
+        OrderTabActivity b = (OrderTabActivity) c.get();
+        TestEnv.settle();
+        Fragment other = b.getSupportFragmentManager().findFragmentByTag("1");
+        assertTrue(b.findViewById(R.id.guest).isSelected() && other.isVisible());
+        assertEquals(1, other.getChildFragmentManager().getFragments().size());
+        tab(b, R.id.owner);
+        tab(b, R.id.guest);
+        assertEquals(2, b.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void billWithoutAmountStillGetsCoupons() {
+        StubServer.store().getAsJsonArray("bills").get(1).getAsJsonObject().addProperty("notPaidAmountDb", "");
+        OrderTabActivity a = openOrders();
+        assertEquals("0.10元", text(a, R.id.tv_money));
+        ViewGroup coupons = a.findViewById(R.id.coupon_group);
+        TestEnv.await(() -> coupons.getChildCount() == 2);
+    }
+
+    @Test
+    public void invoiceInfoWithoutInvoiceOpens() {
+        Activity info = start(Robolectric.buildActivity(InvoiceInfoActivity.class).setup());
+        info.findViewById(R.id.tv_preview).performClick();
+        assertFalse(info.isFinishing());
+    }
+
     Activity startBill(Activity from, String id) {
         Bundle args = new Bundle();
         args.putString("bill_id", id);
