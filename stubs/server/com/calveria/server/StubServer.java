@@ -230,7 +230,7 @@ public class StubServer {
                 return pwd == null ? fail(404, "没有长效密码") : ok(deleteCmd(lock, str(pwd, "pwd")));
             }
             case "/lock/timeLimitPwd":
-                return ok(obj("tdId", tdId, "startTime", now(), "endTime", str(lock, "leaseEnd")));
+                return lock.has("leaseEnd") ? ok(obj("tdId", tdId, "startTime", now(), "endTime", str(lock, "leaseEnd"))) : fail(404, "门锁没有租期");
             case "/lock/keys":
                 return ok(array(where("keys", "tdId", tdId, "personId", personId)));
             case "/lock/pendingKeyboards":

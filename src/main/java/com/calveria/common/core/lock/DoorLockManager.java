@@ -582,6 +582,7 @@ public class DoorLockManager {
                 }
                 CommonUiHelper.hideLoading();
                 DisplayUtils.showToast(TextUtils.isEmpty(result.getMessage()) ? "" : result.getMessage());
+                lockCallback.onFailure(TextUtils.isEmpty(result.getMessage()) ? "" : result.getMessage());
             }
         });
     }
@@ -642,7 +643,7 @@ public class DoorLockManager {
 
 
     private void prepareTimedUnlock(final Activity activity, final LockInfo lockInfo) {
-        if (!DeviceUtils.isBleEnabled() || !AppPrefs.isBleDisabled() || lockInfo.getKey() == null) {
+        if (!DeviceUtils.isBleEnabled() || AppPrefs.isBleDisabled() || lockInfo.getKey() == null) {
             unlockViaBleService(activity, lockInfo);
         } else {
             LockApi.getDoorLockTime(activity, lockInfo.getKey().getDoorlockid(), new ApiCallback() {
@@ -1177,7 +1178,7 @@ public class DoorLockManager {
                 Log.d("aaaa", "调用删除长效密码接口 成功");
                 if (!result.isSuccess()) {
                     CommonUiHelper.hideLoading();
-                    DisplayUtils.showSuccess(activity, result.getMessage());
+                    DisplayUtils.showError(activity, result.getMessage());
                 } else if ("04".equals(lockInfo.getLockModel())) {
                     if (result.getData() == null || TextUtils.isEmpty(result.getData().getDelPwdCmd())) {
                         CommonUiHelper.hideLoading();
@@ -1217,7 +1218,7 @@ public class DoorLockManager {
             protected void onResult(ResultBean<List<LockKeyVo>> result) {
                 if (!result.isSuccess() || result.getData() == null || result.getData().isEmpty()) {
                     CommonUiHelper.hideLoading();
-                    DisplayUtils.showSuccess(activity, result.getMessage());
+                    DisplayUtils.showError(activity, result.getMessage());
                     return;
                 }
                 LockKeyVo lockKey = result.getData().get(0);
@@ -1293,7 +1294,7 @@ public class DoorLockManager {
 
     public void openDoorIfEffective(final Activity activity, final LockInfo lockInfo) {
         if (lockInfo.isEffective() == null || !lockInfo.isEffective().booleanValue()) {
-            DisplayUtils.showSuccess(activity, "门锁已失效，请联系管家");
+            DisplayUtils.showError(activity, "门锁已失效，请联系管家");
         } else if ("05".equals(lockInfo.getLockModel())) {
             sendPassword(activity, lockInfo, true);
         } else {
@@ -1321,6 +1322,11 @@ public class DoorLockManager {
 
                     protected void onResult(ResultBean<Object> result) {
                         CommonUiHelper.hideLoading();
+                        if (!result.isSuccess()) {
+                            DisplayUtils.showToast(result.getMessage());
+                            AppPrefs.setOpenState("0");
+                            return;
+                        }
                         EventBus.getDefault().post(new Event.UpdateUnlockingWidget());
                         EventBus.getDefault().post(new Event.RefreshRoomEevent());
                         PrefUtils.putInt("lastOpenDoorSucessTime", (int) (System.currentTimeMillis() / 1000));

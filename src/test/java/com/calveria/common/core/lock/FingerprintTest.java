@@ -109,6 +109,12 @@ public class FingerprintTest extends DoorTestBase {
             assertEquals("1", PrefUtils.prefs().getString("openState", ""));
             assertTrue(PrefUtils.prefs().getBoolean("doorOpened", false));
             assertEquals("true", success("td02"));
+
+            AppPrefs.setMobile("13900000000");
+            dlm.unlockByMobile(activity, "p1001");
+            fingerprint.authenticationSucceeds();
+            TestEnv.await(() -> "0".equals(PrefUtils.prefs().getString("openState", "")));
+            assertEquals(2, events.size());
         } finally {
             EventBus.getDefault().unregister(this);
         }

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calveria.TestEnv;
+import com.calveria.common.bean.Event;
 import com.calveria.common.bean.LockInfo;
 import com.calveria.common.bean.PendKeyboardBean;
 import com.calveria.common.core.lock.keyboard.LockOperationDispatcher;
 import com.calveria.common.core.lock.listener.LockCallback;
 import com.calveria.common.utils.JsonUtils;
+import com.calveria.common.utils.PrefUtils;
+import com.calveria.server.StubServer;
+import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -69,6 +74,7 @@ public class KeyboardPwdTest extends LockStage {
         TestEnv.await(() -> results.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("[ok]", results.toString());
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(Event.StopTimer.class));
 
         LockClient.SimLock sim = sim("td02");
         synchronized (sim) {
@@ -77,7 +83,38 @@ public class KeyboardPwdTest extends LockStage {
                     .anyMatch(t -> "ble-lock".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             assertEquals("[ok, 连接超时]", results.toString());
+            assertFalse(EventBus.getDefault().hasSubscriberForEvent(Event.StopTimer.class));
         }
         TestEnv.await(() -> results.size() == 3);
+    }
+
+    @Test
+    public void serverRefusalsFailTheFlowAndSyncOnlyEndsItWithSuccess() {
+        PrefUtils.prefs().edit().putBoolean("syncOnly", true).apply();
+        dispatcher.addKeyboardPwdForPerson(activity, lock("td02"), "p1002", callback);
+        TestEnv.await(() -> results.size() == 1);
+        assertEquals("246810", pwd("td02"));
+
+        JsonObject pendingRow = row("pendingKeys", "lockId", "td02");
+        StubServer.store().getAsJsonArray("pendingKeys").remove(pendingRow);
+        dispatcher.addPendingKeyboardPwd(activity, lock("td02"), JsonUtils.fromJson(pendingRow.toString(), PendKeyboardBean.ListPendKeyBean.class), "555666", callback);
+        TestEnv.await(() -> results.size() == 2);
+
+        LockInfo td02 = lock("td02");
+        LockClient.SimLock sim = sim("td02");
+        synchronized (sim) {
+            dispatcher.addKeyboardPwd(activity, td02, callback);
+            TestEnv.await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> "ble-lock".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+            StubServer.store().getAsJsonArray("locks").remove(row("locks", "tdId", "td02"));
+        }
+        TestEnv.await(() -> results.size() == 3);
+        assertEquals("", PrefUtils.prefs().getString("longTimePwd", ""));
+
+        row("locks", "tdId", "td04").remove("leaseEnd");
+        dispatcher.addKeyboardPwd(activity, lock("td04"), callback);
+        TestEnv.await(() -> results.size() == 4);
+        assertTrue(sim("td04").passwords.isEmpty());
+        assertEquals("[ok, 待处理密码不存在, 门锁不存在, 门锁没有租期]", results.toString());
     }
 }

@@ -107,6 +107,9 @@ public class OpenDoorTest extends DoorTestBase {
 
         dlm.openDoor(activity, lock("td07"));
         waitFor("门锁已冻结，请联系管家");
+
+        dlm.openDoor(activity, JsonUtils.fromJson("{tdId:td99,lockModel:'05',personId:p1001}", LockInfo.class));
+        assertTrue(waitFor("开门失败").contains("门锁不存在"));
     }
 
     @Test

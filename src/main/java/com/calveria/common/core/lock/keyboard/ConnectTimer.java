@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Countdown that fails its callback when time runs out. Any StopTimer event on the bus cancels it.
+ * It leaves the bus when it runs out or is stopped.
  */
 public class ConnectTimer extends CountDownTimer {
 
@@ -33,6 +34,7 @@ public class ConnectTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        EventBus.getDefault().unregister(this);
         // With no listener set, expiry does nothing.
         if (timerListener != null) {
             timerListener.onFailure("\u8fde\u63a5\u8d85\u65f6");
@@ -43,6 +45,7 @@ public class ConnectTimer extends CountDownTimer {
     public void stopTimer(Event.StopTimer stopTimer) {
         // After cancel(), onFinish never runs, so no timeout failure is reported.
         cancel();
+        EventBus.getDefault().unregister(this);
     }
 
 }

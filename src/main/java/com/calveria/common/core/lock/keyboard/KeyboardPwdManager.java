@@ -117,7 +117,7 @@ public class KeyboardPwdManager {
 
     /**
      * Cancelling runs only after a successful sync. When AppPrefs.isSyncOnly() is true it is
-     * skipped, and the callback is not called.
+     * skipped, and the sync alone is reported as success.
      */
     private void syncThenCancelPwd(final Activity activity, final LockInfo lockInfo, String personId, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).syncLock(lockInfo, personId, new KeyboardPwdLockListener() {
@@ -141,6 +141,8 @@ public class KeyboardPwdManager {
             protected void onComplete() {
                 if (!AppPrefs.isSyncOnly())
                     cancelLongTimePwd(activity, lockInfo, callback);
+                else
+                    callback.onSuccess();
             }
         });
     }
@@ -199,8 +201,8 @@ public class KeyboardPwdManager {
     }
 
     /**
-     * Every parsed response goes down the success path: its data is saved as JSON in AppPrefs
-     * before callback.onSuccess().
+     * A successful response's data is saved as JSON in AppPrefs before callback.onSuccess(); an
+     * unsuccessful one fails the callback with the server message.
      */
     private void setLongTimePwd(Activity activity, final LockInfo lockInfo, final LockCallback callback) {
         LockApi.setLongTimePwd(activity, lockInfo.getTdId(), lockInfo.getFixPwd(), false, new ApiCallback() {
@@ -210,8 +212,12 @@ public class KeyboardPwdManager {
             }
 
             protected void handleResult(ResultBean<SetLongTimePwdBean> result) {
-                AppPrefs.saveLongTimePwd(JsonUtils.toJson(result.getData()));
-                callback.onSuccess();
+                if (result.isSuccess()) {
+                    AppPrefs.saveLongTimePwd(JsonUtils.toJson(result.getData()));
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(result.getMessage());
+                }
             }
 
             @Override
@@ -253,7 +259,7 @@ public class KeyboardPwdManager {
      * 删除待删密码
      */
     private void deletePendingKey(Activity activity, final LockInfo lockInfo, final PendKeyboardBean.ListPendKeyBean pendKeyboardBean, @NonNull final LockCallback callback) {
-        // The customer id is sent as a string. Every parsed response goes down the success path.
+        // The customer id is sent as a string. An unsuccessful response fails the callback.
         LockApi.deletePendingKey(activity, lockInfo.getTdId(), "" + pendKeyboardBean.getCustomerId(), new ApiCallback() {
             @Override
             protected void onSuccess(Object o) {
@@ -262,7 +268,11 @@ public class KeyboardPwdManager {
 
             protected void handleResult(ResultBean<CancelPwdRespVo> result) {
                 Log.d("aaaa", "\u79d1\u6280\u4fa0\u5220\u9664\u5f85\u5220\u94a5\u5319\u8c03\u7528\u7684\u63a5\u53e3 \u6210\u529f = " + String.valueOf(result.getData()));
-                callback.onSuccess();
+                if (result.isSuccess()) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(result.getMessage());
+                }
             }
 
             @Override
@@ -275,7 +285,7 @@ public class KeyboardPwdManager {
     }
 
     /**
-     * The fetched time limit is passed on as returned, even when its data is null.
+     * The fetched time limit is passed on as returned; an unsuccessful response fails the callback.
      */
     private void fetchTimeLimitPwd(final Activity activity, final LockInfo lockInfo, final LockCallback callback) {
         LockApi.getTimeLimitPwd(activity, lockInfo.getTdId(), new ApiCallback() {
@@ -285,7 +295,11 @@ public class KeyboardPwdManager {
             }
 
             protected void handleResult(ResultBean<KeyboardPwdTimeLimitBean> result) {
-                addLockPwd(activity, lockInfo, result.getData(), callback);
+                if (result.isSuccess()) {
+                    addLockPwd(activity, lockInfo, result.getData(), callback);
+                } else {
+                    callback.onFailure(result.getMessage());
+                }
             }
 
             @Override
