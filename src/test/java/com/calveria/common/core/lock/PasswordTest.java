@@ -50,7 +50,7 @@ public class PasswordTest extends LockStage {
         assertEquals("td02td04td06", calls.toString());
         assertNotEquals("246810", pwd("td02"));
         assertTrue(sim("td04").passwords.contains(td04.getFixPwd()));
-        assertEquals(td06.getFixPwd(), pwd("td06"));
+        TestEnv.await(() -> td06.getFixPwd().equals(pwd("td06")));
     }
 
     @Test
