@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.scwang.smartrefresh.layout.b.g;
+import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener;
 
 public class SmartRefreshLayout extends FrameLayout {
 
@@ -14,6 +14,6 @@ public class SmartRefreshLayout extends FrameLayout {
     }
 
     /** Sets the header-moving listener; this frame has no header that moves, so it is never called. */
-    public void b(g listener) {
+    public void setOnMultiPurposeListener(SimpleMultiPurposeListener listener) {
     }
 }

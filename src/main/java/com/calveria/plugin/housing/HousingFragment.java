@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.reflect.TypeToken;
-import com.scwang.smartrefresh.layout.b.g;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener;
 import com.calveria.common.CommonUiHelper;
 import com.calveria.common.base.RoomSelector;
 import com.calveria.common.base.refresh.BasePageFragment;
@@ -92,10 +93,10 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
         super.initView(view);
         titleRootView = view.findViewById(R.id.titleRoot);
         mListView.setFocusable(false);
-        refreshLayout.b(new g() {
+        refreshLayout.setOnMultiPurposeListener(new SimpleMultiPurposeListener() {
 
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.g refreshHeader, boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
+            public void onHeaderMoving(RefreshHeader refreshHeader, boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
             }
         });
 
