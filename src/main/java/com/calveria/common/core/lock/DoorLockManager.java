@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.react.bridge.UiThreadUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.calveria.common.CommonUiHelper;
 import com.calveria.common.R;
 import com.calveria.common.bean.CancelPwdRespVo;
@@ -1104,7 +1103,7 @@ public class DoorLockManager {
                         }
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.d("aaaa", "" + e.getMessage());
             CommonUiHelper.hideLoading();
             MessageDialogs.showMessage(activity, DisplayUtils.getString(R.string.get_wrong_doorlock_contact_manager));
