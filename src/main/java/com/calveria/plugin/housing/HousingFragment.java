@@ -344,27 +344,27 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshAll(Event.RefreshRoomEevent eevent) {
+    public void refreshAll(Event.RefreshRoomEevent event) {
         resetList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void force2GetRoomService(Event.RefreshRoomEevent eevent) {
+    public void force2GetRoomService(Event.RefreshRoomEevent event) {
         resetList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeSplash(Event.LoginEvent event) {
+    public void refreshOnLogin(Event.LoginEvent event) {
         resetList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeSplash(Event.RefreshHomeListCatalogEvent event) {
+    public void refreshOnCatalogChange(Event.RefreshHomeListCatalogEvent event) {
         resetList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeSplash(Event.LogoutEvent event) {
+    public void refreshOnLogout(Event.LogoutEvent event) {
         resetList();
     }
 
@@ -381,10 +381,10 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
     public void onPageCreated(@Nullable Bundle savedInstanceState) {
         final String savedCity = AppPrefs.getCityName();
         if (StringUtils.isEmpty(savedCity)) {// 如果当前存储城市为空
-            CityVo cvo = new CityDao(context).findCity("");
-            if (cvo != null) {
-                saveCity(cvo);
-                cityText.setText(cvo.getName());
+            CityVo cityVo = new CityDao(context).findCity("");
+            if (cityVo != null) {
+                saveCity(cityVo);
+                cityText.setText(cityVo.getName());
             } else {// 当前平台没有这个城市
                 cityText.setText("");
             }
@@ -398,13 +398,13 @@ public class HousingFragment extends BasePageFragment<RoomRegisterVo> implements
                     if (TextUtils.isEmpty(city)) {
                         return;
                     }
-                    final CityVo aCo = new CityDao(context).findCity(city);
-                    if (aCo != null && !savedCity.equals(city)) {
+                    final CityVo cityVo = new CityDao(context).findCity(city);
+                    if (cityVo != null && !savedCity.equals(city)) {
                         MessageDialogs.show(context, String.format(DisplayUtils.getString(R.string.locatied_current_no_concurrent), city, city),
                                 DisplayUtils.getString(R.string.cancel), DisplayUtils.getString(R.string.goin) + city, new MessageDialogs.ConfirmListener() {
                                     @Override
                                     public void onConfirm() {
-                                        saveCity(aCo);
+                                        saveCity(cityVo);
                                     }
 
                                     @Override

@@ -35,8 +35,8 @@ public class ItemAdapter extends BaseListAdapter {
         return getLayoutFor(position, (MessageBean) item);
     }
 
-    public ItemAdapter(BaseListAdapter.Callback mLoader) {
-        super(mLoader);
+    public ItemAdapter(BaseListAdapter.Callback callback) {
+        super(callback);
     }
 
     protected void bind(ViewHolder holder, MessageBean item, int position) {

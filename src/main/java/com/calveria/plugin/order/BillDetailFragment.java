@@ -103,10 +103,10 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
         // Arguments come from the "args" bundle on the host activity's intent, not from the bundle
         // parameter, so the host must be a SimpleBackActivity. Without that bundle, billId and
         // billTime stay null.
-        Bundle smartBundle = ((SimpleBackActivity) mActivity).getIntent().getBundleExtra("args");
-        if (smartBundle != null) {
-            billId = smartBundle.getString("bill_id");
-            billTime = smartBundle.getString("bill_time");
+        Bundle args = ((SimpleBackActivity) mActivity).getIntent().getBundleExtra("args");
+        if (args != null) {
+            billId = args.getString("bill_id");
+            billTime = args.getString("bill_time");
         }
     }
 
@@ -178,34 +178,34 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
                 handleResult((ResultBean<BillDetailInfo>) object);
             }
 
-            protected void handleResult(ResultBean<BillDetailInfo> resultBeen) {
+            protected void handleResult(ResultBean<BillDetailInfo> result) {
                 // Called first so the refresh indicator stops on every outcome, success or not.
                 onRefreshComplete();
                 // Success with data, success without data, and failure each set a different error
                 // type. Only the first branch makes the content visible.
-                if (resultBeen.isSuccess()) {
-                    if (resultBeen.getData() != null) {
+                if (result.isSuccess()) {
+                    if (result.getData() != null) {
                         errorLayout.setErrorType(0);
                         // Assigned before fillBill, which depends on it.
-                        billDetail = resultBeen.getData();
+                        billDetail = result.getData();
                         containerLayout.setVisibility(View.VISIBLE);
-                        fillBill(resultBeen.getData().bill);
+                        fillBill(result.getData().bill);
                         // An empty or missing list leaves that section hidden (fillBill hides the
                         // payments), so it keeps nothing of the previous load.
-                        if (resultBeen.getData().mxzList != null && !resultBeen.getData().mxzList.isEmpty()) {
-                            showSubBills(resultBeen.getData().mxzList);
+                        if (result.getData().mxzList != null && !result.getData().mxzList.isEmpty()) {
+                            showSubBills(result.getData().mxzList);
                         } else {
                             detailContainer.setVisibility(View.GONE);
                         }
-                        if (resultBeen.getData().paymentList != null && !resultBeen.getData().paymentList.isEmpty()) {
-                            showPayments(resultBeen.getData().paymentList);
+                        if (result.getData().paymentList != null && !result.getData().paymentList.isEmpty()) {
+                            showPayments(result.getData().paymentList);
                         }
                     } else {
                         errorLayout.setErrorType(3);
                     }
                 } else {
                     errorLayout.setErrorType(1);
-                    DisplayUtils.showMessage(mActivity, resultBeen.getMessage());
+                    DisplayUtils.showMessage(mActivity, result.getMessage());
                 }
 
             }
@@ -245,8 +245,8 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.detailContainer) {
+        int id = v.getId();
+        if (id == R.id.detailContainer) {
             // The list's current visibility decides the toggle direction, so a tap always flips
             // the state the user sees.
             if (detailListView.getVisibility() == View.VISIBLE) {
@@ -254,13 +254,13 @@ public class BillDetailFragment extends BaseRefreshFragment implements View.OnCl
             } else {
                 detailToggle.setExpanded(detailListView);
             }
-        } else if (i == R.id.payContainer) {
+        } else if (id == R.id.payContainer) {
             if (payListView.getVisibility() == View.VISIBLE) {
                 historyToggle.setCollapsed(payListView);
             } else {
                 historyToggle.setExpanded(payListView);
             }
-        } else if (i == R.id.tv_invoice) {
+        } else if (id == R.id.tv_invoice) {
             if (billDetail.isBilling == null || billDetail.isBilling == 0) {
                 CommonUiHelper.openApplyInvoice(getActivity(), JsonUtils.toJson(billDetail));
             } else {

@@ -80,8 +80,8 @@ public class InvoicingActivity extends BaseHeaderActivity implements View.OnClic
 
         titleRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.checkbox_person) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.checkbox_person) {
                     companyLayout.setVisibility(View.GONE);
                     titleType = "0";
                 } else {
@@ -99,8 +99,8 @@ public class InvoicingActivity extends BaseHeaderActivity implements View.OnClic
 
         typeRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.checkbox_type_person) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.checkbox_type_person) {
                     contentType = "1";
                 } else {
                     contentType = "0";

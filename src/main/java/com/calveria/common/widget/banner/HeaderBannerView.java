@@ -192,20 +192,20 @@ public class HeaderBannerView extends RelativeLayout {
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 if (views == null || views.isEmpty())
                     return;
                 int view_size = views.size();
                 // Maps the page position to a dot, e.g. page 8 with 3 views enables dot 2.
-                int currentIndex = arg0 % view_size;
+                int currentIndex = position % view_size;
                 for (int i = 0; i < view_size; i++) {
                     indicatorContainer.getChildAt(i).setEnabled(false);
                     if (i == currentIndex)

@@ -215,8 +215,8 @@ public class LoadingView extends FrameLayout {
         // kept. decodeResource returns null for drawables it cannot decode as bitmaps, and
         // addFrame drops those.
         try {
-            for (int mResId : resources) {
-                addFrame(BitmapFactory.decodeResource(getResources(), mResId));
+            for (int resId : resources) {
+                addFrame(BitmapFactory.decodeResource(getResources(), resId));
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();

@@ -87,25 +87,25 @@ public class JsLockManager {
             final String sheetId = lockInfo.getJsSyncKey().getSheetId();
             runSync(activity, lockInfo.getJsSyncKey().getMac(), lockInfo.getJsSyncKey().getCmdBytes(), new LockEventListener() {
                 @Override
-                public void onStateChanged(int i) {
+                public void onStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onResult(boolean res, LockErrorInfo lockErrorInfo, Object... objects) {
-                    if (res) {
-                        if (objects != null && objects.length > 0) {
-                            // objects[0] is the string from extractResult. A null or missing
+                public void onResult(boolean success, LockErrorInfo error, Object... data) {
+                    if (success) {
+                        if (data != null && data.length > 0) {
+                            // data[0] is the string from extractResult. A null or missing
                             // payload arrives as "" and is still uploaded.
-                            uploadKey(activity, sheetId, objects[0].toString(), callback);
+                            uploadKey(activity, sheetId, data[0].toString(), callback);
                         }
                     } else {
-                        callback.onFailure(lockErrorInfo.getErrorMsg());
+                        callback.onFailure(error.getErrorMsg());
                     }
                 }
 
                 @Override
-                public void onMessage(String s) {
+                public void onMessage(String message) {
                 }
             });
         } catch (Exception e) {
@@ -190,8 +190,8 @@ public class JsLockManager {
         RequestTracker.get(activity).add(key);
         LockApi.uploadSyncKey(activity, sheetId, keyValue, new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<ZelkovaSheetBean> result) {

@@ -92,12 +92,12 @@ public class KeyboardPwdManager {
         // password to the server.
         KJXBleLock.getInstance(activity).operateWithTimeLimit(lockInfo, 2, timeLimitBean, new LockEventListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
 
             }
 
             @Override
-            public void onResult(boolean success, LockErrorInfo errorInfo, Object... objects) {
+            public void onResult(boolean success, LockErrorInfo errorInfo, Object... data) {
                 Log.d("aaaa", "\u6dfb\u52a0\u9501\u7684\u7ed3\u679c = " + success);
                 if (!success) {
                     Log.d("aaaa", "\u6dfb\u52a0\u9501\u7684\u7ed3\u679c = \u5931\u8d25 \u8c03\u7528\u5931\u8d25\u56de\u8c03 = " + errorInfo.getErrorMsg());
@@ -109,7 +109,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
 
             }
         });
@@ -122,12 +122,12 @@ public class KeyboardPwdManager {
     private void syncThenCancelPwd(final Activity activity, final LockInfo lockInfo, String personId, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).syncLock(lockInfo, personId, new KeyboardPwdLockListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
 
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
 
             }
 
@@ -153,12 +153,12 @@ public class KeyboardPwdManager {
     private void syncThenDeletePendingKey(final Activity activity, final LockInfo lockInfo, final PendKeyboardBean.ListPendKeyBean pendKeyboardBean, String personId, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).syncLock(lockInfo, personId, new KeyboardPwdLockListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
 
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
 
             }
 
@@ -180,12 +180,12 @@ public class KeyboardPwdManager {
     private void addLongTimePwd(final Activity activity, final LockInfo lockInfo, @NonNull final LockCallback callback) {
         KJXBleLock.getInstance(activity).operate(lockInfo, 3, new LockEventListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
 
             }
 
             @Override
-            public void onResult(boolean success, LockErrorInfo errorInfo, Object... objects) {
+            public void onResult(boolean success, LockErrorInfo errorInfo, Object... data) {
                 if (!success) {
                     callback.onFailure(errorInfo.getErrorMsg());
                     return;
@@ -194,7 +194,7 @@ public class KeyboardPwdManager {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
 
             }
         });
@@ -207,8 +207,8 @@ public class KeyboardPwdManager {
     private void setLongTimePwd(Activity activity, final LockInfo lockInfo, final LockCallback callback) {
         LockApi.setLongTimePwd(activity, lockInfo.getTdId(), lockInfo.getFixPwd(), false, new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<SetLongTimePwdBean> result) {
@@ -234,8 +234,8 @@ public class KeyboardPwdManager {
     private void cancelLongTimePwd(Activity activity, final LockInfo lockInfo, @NonNull final LockCallback callback) {
         LockApi.cancelLongTimePwd(activity, lockInfo.getPersonId(), lockInfo.getTdId(), new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<CancelPwdRespVo> result) {
@@ -262,8 +262,8 @@ public class KeyboardPwdManager {
         // The customer id is sent as a string. An unsuccessful response fails the callback.
         LockApi.deletePendingKey(activity, lockInfo.getTdId(), "" + pendKeyboardBean.getCustomerId(), new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<CancelPwdRespVo> result) {
@@ -290,8 +290,8 @@ public class KeyboardPwdManager {
     private void fetchTimeLimitPwd(final Activity activity, final LockInfo lockInfo, final LockCallback callback) {
         LockApi.getTimeLimitPwd(activity, lockInfo.getTdId(), new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<KeyboardPwdTimeLimitBean> result) {
@@ -331,8 +331,8 @@ public class KeyboardPwdManager {
         final String syncId = this.personId;
         LockApi.getLockKeys(activity, lockInfo.getTdId(), personId, new ApiCallback() {
             @Override
-            protected void onSuccess(Object o) {
-                handleResult((ResultBean) o);
+            protected void onSuccess(Object result) {
+                handleResult((ResultBean) result);
             }
 
             protected void handleResult(ResultBean<List<LockKeyVo>> result) {

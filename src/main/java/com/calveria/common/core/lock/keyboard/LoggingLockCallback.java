@@ -10,7 +10,7 @@ import com.calveria.common.core.lock.listener.LockCallback;
 public class LoggingLockCallback implements LockCallback {
 
     @Override
-    public void onProgress(int i) {
+    public void onProgress(int progress) {
 
     }
 
@@ -20,7 +20,7 @@ public class LoggingLockCallback implements LockCallback {
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onFailure(String message) {
         Log.d("aaaa", "\u79d1\u6280\u4fa0\u5220\u9664\u5f85\u5220\u94a5\u5319\u7684\u56de\u8c03 \u5931\u8d25");
     }
 
