@@ -35,7 +35,7 @@ public class CommonUiHelper {
         loadingDialog.show();
     }
 
-    public static void showProgress(Activity activity, long... args) {
+    public static void showProgress(Activity activity) {
         showLoading(activity);
     }
 

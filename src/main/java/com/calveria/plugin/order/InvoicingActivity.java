@@ -76,7 +76,6 @@ public class InvoicingActivity extends BaseHeaderActivity implements View.OnClic
         // Checked before the listener is attached, so the listener does not fire for the default.
         // The field defaults already match.
         personRB.setChecked(true);
-        RadioButton computerRB = (RadioButton) findViewById(R.id.checkbox_computer);
 
         titleRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -95,7 +94,6 @@ public class InvoicingActivity extends BaseHeaderActivity implements View.OnClic
         RadioGroup typeRG = (RadioGroup) findViewById(R.id.rg_type);
         RadioButton typePersonRB = (RadioButton) findViewById(R.id.checkbox_type_person);
         typePersonRB.setChecked(true);
-        RadioButton typeComputerRB = (RadioButton) findViewById(R.id.checkbox_type_computer);
 
         typeRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -51,7 +51,7 @@ public class OrderPaidListFragment extends BasePageFragment<OrderInfo> {
         // currentPage is kept by BasePageFragment. Only the page number changes between requests;
         // the filters stay fixed.
         args.put("page", String.valueOf(currentPage));
-        LockApi.getOrderList((Object) requestTag, args, listCallback);
+        LockApi.getOrderList(requestTag, args, listCallback);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -126,7 +126,7 @@ public class JsLockManager {
         final LockClient bleProtocol = LockClient.create(activity, mac);
         CommandRequest request = new CommandRequest(cmdBytes);
         try {
-            final CommandResponse response = (CommandResponse) bleProtocol.send(request);
+            final CommandResponse response = bleProtocol.send(request);
             // Only a status equal to the SUCCESS code counts. Any other status is reported with
             // code 64 and the message LockErrorCode maps it to.
             if (response.getStatus() == LockErrorCode.SUCCESS.getErrorCode()) {

@@ -239,7 +239,7 @@ public class KeyboardPwdManager {
             }
 
             protected void handleResult(ResultBean<CancelPwdRespVo> result) {
-                Log.d("aaaa", "\u544a\u8bc9\u670d\u52a1\u5668\u5220\u9664\u957f\u6548\u5bc6\u7801 \u6210\u529f\uff1a" + String.valueOf(result.getData()));
+                Log.d("aaaa", "\u544a\u8bc9\u670d\u52a1\u5668\u5220\u9664\u957f\u6548\u5bc6\u7801 \u6210\u529f\uff1a" + result.getData());
                 if (result.isSuccess()) {
                     callback.onSuccess();
                 } else {
@@ -267,7 +267,7 @@ public class KeyboardPwdManager {
             }
 
             protected void handleResult(ResultBean<CancelPwdRespVo> result) {
-                Log.d("aaaa", "\u79d1\u6280\u4fa0\u5220\u9664\u5f85\u5220\u94a5\u5319\u8c03\u7528\u7684\u63a5\u53e3 \u6210\u529f = " + String.valueOf(result.getData()));
+                Log.d("aaaa", "\u79d1\u6280\u4fa0\u5220\u9664\u5f85\u5220\u94a5\u5319\u8c03\u7528\u7684\u63a5\u53e3 \u6210\u529f = " + result.getData());
                 if (result.isSuccess()) {
                     callback.onSuccess();
                 } else {
