@@ -1,15 +1,18 @@
 package com.calveria.common.core.lock;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.react.bridge.UiThreadUtil;
 import com.calveria.common.CommonUiHelper;
@@ -40,6 +43,7 @@ import com.calveria.common.core.lock.listener.SyncLockListener;
 import com.calveria.common.core.lock.dialog.LockFailureDialog;
 import com.calveria.common.core.lock.dialog.LockOpeningDialog;
 import com.calveria.common.core.lock.dialog.LowBatteryDialog;
+import com.calveria.common.core.lock.error.LockErrorCode;
 import com.calveria.common.core.lock.error.LockErrorInfo;
 import com.calveria.common.core.lock.helper.LockModelHelper;
 import com.calveria.common.core.lock.js.JsLockDispatcher;
@@ -143,7 +147,7 @@ public class DoorLockManager {
         }
 
         try {
-            if (ActivityCompat.checkSelfPermission(activity, "android.permission.USE_FINGERPRINT") != 0) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 checkDoorPermission(activity);
                 return;
             }
@@ -462,7 +466,7 @@ public class DoorLockManager {
     }
 
     private void chooseUnlockChannel(Activity activity, LockInfo lockInfo, @NonNull LockCallback callback) {
-        boolean isUseBle = DeviceUtils.isBleEnabled() && !AppPrefs.isBleDisabled() ? true : false;
+        boolean isUseBle = DeviceUtils.isBleEnabled() && !AppPrefs.isBleDisabled();
         if (isUseBle) {
             verifyAndUnlock(activity, lockInfo, callback);
         } else if (!TextUtils.isEmpty(lockInfo.getAliyunToken())) {
@@ -542,7 +546,7 @@ public class DoorLockManager {
 
             protected void onResult(final ResultBean<LockOperaResult> result) {
                 if (result.isSuccess() && result.getData() != null) {
-                    if (result.getData().getSuccess() != null && !result.getData().getSuccess().booleanValue()
+                    if (result.getData().getSuccess() != null && !result.getData().getSuccess()
                             && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
                         CommonUiHelper.hideLoading();
                         LockOpeningDialog.of(activity).dismiss();
@@ -552,7 +556,7 @@ public class DoorLockManager {
                     }
                     if (result.getData().getSuccess() != null) {
                         CommonUiHelper.hideLoading();
-                        if (result.getData().getSuccess().booleanValue()) {
+                        if (result.getData().getSuccess()) {
                             DoorLockManager.this.lockCallback.onSuccess();
                         } else {
                             DoorLockManager.this.lockCallback.onFailure("\u6307\u4ee4\u5df2\u53d1\u9001\uff0c\u8bf7\u786e\u8ba4\u95e8\u9501\u72b6\u6001\u3002");
@@ -759,7 +763,7 @@ public class DoorLockManager {
 
             public void onResult(ResultBean<LockOperaResult> result) {
                 CommonUiHelper.hideLoading();
-                if (!result.isSuccess() || !result.getData().getSuccess().booleanValue()) {
+                if (!result.isSuccess() || !result.getData().getSuccess()) {
                     DisplayUtils.showToast(result.getMessage());
                 } else {
                     DisplayUtils.showToast("");
@@ -784,7 +788,7 @@ public class DoorLockManager {
 
             protected void onResult(ResultBean<LockOperaResult> result) {
                 if (result.isSuccess()) {
-                    if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess().booleanValue() && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
+                    if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess() && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
                         failCallback.proceed();
                         MessageDialogs.showNotice(activity, result.getData().getRemark(), true);
                     } else if (result.getData() == null) {
@@ -818,7 +822,7 @@ public class DoorLockManager {
      * 创建长效密码
      */
     public void createLongPassword(final Activity activity, final LockInfo lockInfo, final VoidCallback successCallback, final VoidCallback failCallback) {
-        boolean isFromServer = "04".equals(lockInfo.getLockModel()) ? false : true;
+        boolean isFromServer = !"04".equals(lockInfo.getLockModel());
         if ("06".equals(lockInfo.getLockModel())) {
             GatewayLockManager.getInstance(activity).createLongPassword(lockInfo, new LockEventListener() {
 
@@ -835,7 +839,7 @@ public class DoorLockManager {
                     if (!success) {
                         UiThreadUtil.runOnUiThread(new Thread() {
                             public void run() {
-                                ToastUtils.show(activity, error.getErrorMsg(), 1);
+                                ToastUtils.show(activity, error.getErrorMsg(), Toast.LENGTH_LONG);
                             }
                         });
                         failCallback.proceed();
@@ -855,7 +859,7 @@ public class DoorLockManager {
                 protected void onResult(final ResultBean<SendPwdReqBean> result) {
                     Log.v("aaaa", "返回的结果：");
                     if (result.isSuccess()) {
-                        if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess().booleanValue()) {
+                        if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess()) {
                             MessageDialogs.showNotice(activity, result.getData().getMessage(), true);
                             failCallback.proceed();
                         } else {
@@ -865,7 +869,7 @@ public class DoorLockManager {
                             } else if (result.getData() == null) {
                                 UiThreadUtil.runOnUiThread(new Thread() {
                                     public void run() {
-                                        ToastUtils.show(activity, "", 1);
+                                        ToastUtils.show(activity, "", Toast.LENGTH_LONG);
                                     }
                                 });
                                 failCallback.proceed();
@@ -877,7 +881,7 @@ public class DoorLockManager {
                                     if (TextUtils.isEmpty(pwd)) {
                                         UiThreadUtil.runOnUiThread(new Thread() {
                                             public void run() {
-                                                ToastUtils.show(activity, "", 1);
+                                                ToastUtils.show(activity, "", Toast.LENGTH_LONG);
                                             }
                                         });
                                         failCallback.proceed();
@@ -907,7 +911,7 @@ public class DoorLockManager {
                                                 public void onFailure(final String message) {
                                                     UiThreadUtil.runOnUiThread(new Thread() {
                                                         public void run() {
-                                                            ToastUtils.show(activity, message, 1);
+                                                            ToastUtils.show(activity, message, Toast.LENGTH_LONG);
                                                         }
                                                     });
                                                     failCallback.proceed();
@@ -942,7 +946,7 @@ public class DoorLockManager {
 
     private void requestPasswordAndShow(final Activity activity, final LockInfo lockInfo, final boolean showPwd) {
         showProgress(activity);
-        boolean isFromServer = "04".equals(lockInfo.getLockModel()) ? false : true;
+        boolean isFromServer = !"04".equals(lockInfo.getLockModel());
         LockApi.requestPassword(activity, lockInfo.getPersonId(), lockInfo.getTdId(), isFromServer, new ApiCallback() {
             protected void onSuccess(Object result) {
                 onResult((ResultBean) result);
@@ -950,7 +954,7 @@ public class DoorLockManager {
 
             protected void onResult(ResultBean<SendPwdReqBean> result) {
                 if (result.isSuccess()) {
-                    if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess().booleanValue() && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
+                    if (result.getData() != null && result.getData().getSuccess() != null && !result.getData().getSuccess() && TextUtils.equals("4", result.getData().getDoorStatusCode())) {
                         CommonUiHelper.hideLoading();
                         MessageDialogs.showNotice(activity, result.getData().getRemark(), true);
                     } else {
@@ -1044,7 +1048,7 @@ public class DoorLockManager {
 
             public void onFailure(String message) {
                 CommonUiHelper.hideLoading();
-                if (new LockErrorInfo(8).getErrorMsg().equals(message)) {
+                if (new LockErrorInfo(LockErrorCode.NOT_CONNECTED.getErrorCode()).getErrorMsg().equals(message)) {
                     if (JSSyncKey.CMDType.CREATE_KEY == lockInfo.getJsSyncKey().getType()) {
                         DisplayUtils.showError(activity, "长效密码需要在门锁附近获取");
                     } else if (JSSyncKey.CMDType.CREATE_KEY == lockInfo.getJsSyncKey().getType()) {
@@ -1126,30 +1130,8 @@ public class DoorLockManager {
             public void onConfirm() {
                 verifyByFingerprint(activity, lockInfo.getPersonId(), new VoidCallback() {
                     public void proceed() {
-                        String lockModel = lockInfo.getLockModel();
-                        char modelIndex = 65535;
-                        switch (lockModel.hashCode()) {
-                            case 1538:
-                                if (lockModel.equals("02")) {
-                                    modelIndex = 0;
-                                    break;
-                                }
-                                break;
-                            case 1540:
-                                if (lockModel.equals("04")) {
-                                    modelIndex = 1;
-                                    break;
-                                }
-                                break;
-                            case 1542:
-                                if (lockModel.equals("06")) {
-                                    modelIndex = 2;
-                                    break;
-                                }
-                                break;
-                        }
-                        switch (modelIndex) {
-                            case 0:
+                        switch (lockInfo.getLockModel()) {
+                            case "02":
                                 showProgress(activity);
                                 fetchLockKeyAndDelete(activity, lockInfo, AppPrefs.getPersonId());
                                 return;
@@ -1241,7 +1223,7 @@ public class DoorLockManager {
 
             public void onFailure(String message) {
                 CommonUiHelper.hideLoading();
-                if (new LockErrorInfo(8).getErrorMsg().equals(message)) {
+                if (new LockErrorInfo(LockErrorCode.NOT_CONNECTED.getErrorCode()).getErrorMsg().equals(message)) {
                     DisplayUtils.showSuccess(activity, DisplayUtils.getString(R.string.long_psw_del_close));
                     return;
                 }
@@ -1292,7 +1274,7 @@ public class DoorLockManager {
     }
 
     public void openDoorIfEffective(final Activity activity, final LockInfo lockInfo) {
-        if (lockInfo.isEffective() == null || !lockInfo.isEffective().booleanValue()) {
+        if (lockInfo.isEffective() == null || !lockInfo.isEffective()) {
             DisplayUtils.showError(activity, "门锁已失效，请联系管家");
         } else if ("05".equals(lockInfo.getLockModel())) {
             sendPassword(activity, lockInfo, true);
@@ -1368,6 +1350,6 @@ public class DoorLockManager {
     }
 
     private void showProgress(Activity activity) {
-        CommonUiHelper.showProgress(activity, new long[]{});
+        CommonUiHelper.showProgress(activity);
     }
 }
