@@ -26,7 +26,7 @@ public class OrderPaidListFragment extends BasePageFragment<OrderInfo> {
 
     @Override
     protected BaseListAdapter<OrderInfo> createAdapter() {
-        return new OrderPaidPageLoader(this);
+        return new OrderPaidListAdapter(this);
     }
 
 

@@ -120,7 +120,7 @@ public class OrderUnpaidListFragment extends BaseFragment {
                 }
                 postSelection();
             });
-            OrderPaidPageLoader.showBills((LinearLayout) row.findViewById(R.id.order_bills), order.bills, false);
+            OrderPaidListAdapter.showBills((LinearLayout) row.findViewById(R.id.order_bills), order.bills, false);
             orderLayout.addView(row);
         }
     }

@@ -19,9 +19,9 @@ import java.util.List;
 /**
  * Row per paid order listing its bills; a bill opens its detail.
  */
-public class OrderPaidPageLoader extends BaseListAdapter<OrderInfo> {
+public class OrderPaidListAdapter extends BaseListAdapter<OrderInfo> {
 
-    public OrderPaidPageLoader(BaseListAdapter.Callback callback) {
+    public OrderPaidListAdapter(BaseListAdapter.Callback callback) {
         super(callback);
     }
 
