@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J0: the app starts on the housing tab filled from the server, and each tab opens its screen. */
+/** The app starts on the housing tab filled from the server, and each tab opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

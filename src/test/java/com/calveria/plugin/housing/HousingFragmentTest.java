@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J1 (and J3): the housing tab of the launcher against the server stand-in. */
+/** The housing tab (and the virtual card tab) of the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HousingFragmentTest.Geo.class)
 public class HousingFragmentTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the message tab of the launcher against the server stand-in. */
+/** The message tab of the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 

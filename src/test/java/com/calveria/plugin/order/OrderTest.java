@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 to J10 from the launcher's 账单 tab against the server stand-in, then the rules they rest on. */
+/** Orders, bills and invoices from the launcher's 账单 tab against the server stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
@@ -116,7 +116,7 @@ public class OrderTest {
     }
 
     @Test
-    public void j4TabsSwitchAndKeepTheirFragments() {
+    public void tabsSwitchAndKeepTheirFragments() {
         OrderTabActivity a = openOrders();
         Fragment mine = TabFragmentFactory.create(0);
         assertTrue(mine.isVisible());
@@ -134,7 +134,7 @@ public class OrderTest {
     }
 
     @Test
-    public void j5PagerHasUnpaidAndPaidPages() {
+    public void pagerHasUnpaidAndPaidPages() {
         ViewPager pager = openOrders().findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("待缴账单", pager.getAdapter().getPageTitle(0));
@@ -142,7 +142,7 @@ public class OrderTest {
     }
 
     @Test
-    public void j6UnpaidBillsCouponAndPay() {
+    public void unpaidBillsCouponAndPay() {
         OrderTabActivity a = openOrders();
         assertEquals("0.30元", text(a, R.id.tv_money));
         assertTrue(((CheckBox) a.findViewById(R.id.checkbox)).isChecked() && a.findViewById(R.id.btn_pay).isEnabled());
@@ -162,12 +162,12 @@ public class OrderTest {
     }
 
     @Test
-    public void j7PaidBillsOpenTheirDetail() {
+    public void paidBillsOpenTheirDetail() {
         assertEquals("b2003", text(paidBill(0), R.id.number));
     }
 
     @Test
-    public void j8BillDetailFoldsAndOffersTheInvoice() {
+    public void billDetailFoldsAndOffersTheInvoice() {
         Activity d = paidBill(0);
         assertEquals("已支付", text(d, R.id.title));
         assertEquals("0.10元", text(d, R.id.money));
@@ -189,7 +189,7 @@ public class OrderTest {
     }
 
     @Test
-    public void j9PersonalInvoiceIsStored() {
+    public void personalInvoiceIsStored() {
         Activity d = paidBill(0);
         d.findViewById(R.id.tv_invoice).performClick();
         Activity invoicing = next(d);
@@ -201,7 +201,7 @@ public class OrderTest {
     }
 
     @Test
-    public void j10InvoiceInfoShowsThePdf() throws Exception {
+    public void invoiceInfoShowsThePdf() throws Exception {
         Activity d = paidBill(1);
         d.findViewById(R.id.tv_invoice).performClick();
         Activity info = next(d);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J24 fingerprint before lock work, J16 opening by mobile. */
+/** The fingerprint check before lock work, and opening by mobile. */
 public class FingerprintTest extends DoorTestBase {
     private ShadowFingerprintManager fingerprint;
     private final List<Object> events = new ArrayList<>();

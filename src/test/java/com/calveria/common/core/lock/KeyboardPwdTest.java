@@ -28,7 +28,7 @@ import java.util.List;
 
 import cn.blelock.sdk.LockClient;
 
-/** J23: keyboard password flows fetch the key, operate the lock and tell the server, under the 30 s connect timer. */
+/** Keyboard password flows fetch the key, operate the lock and tell the server, under the 30 s connect timer. */
 public class KeyboardPwdTest extends LockStage {
     private final LockOperationDispatcher dispatcher = LockOperationDispatcher.getInstance();
     private final List<String> results = new ArrayList<>();

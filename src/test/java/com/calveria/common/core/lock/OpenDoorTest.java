@@ -26,7 +26,7 @@ import java.util.Date;
 
 import cn.blelock.sdk.LockClient;
 
-/** J14 opening the door per lock model, J15 remote opening. */
+/** Opening the door per lock model, and remote opening. */
 public class OpenDoorTest extends DoorTestBase {
 
     @Before

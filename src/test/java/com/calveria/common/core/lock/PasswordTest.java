@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17–J20: the temporary password, long passwords made and deleted per model, the key password. */
+/** The temporary password, long passwords made and deleted per model, the key password. */
 public class PasswordTest extends LockStage {
 
     private final StringBuilder calls = new StringBuilder();

@@ -21,7 +21,7 @@ import java.util.List;
 
 import cn.blelock.sdk.LockClient;
 
-/** J21 pending keys synced by their lock type; J22 a sync's payload uploaded and tracked until the server accepts it. */
+/** Pending keys synced by their lock type; a sync's payload uploaded and tracked until the server accepts it. */
 public class SyncLockTest extends LockStage {
     private static final String MAC = "C0:04:00:00:00:01";
     private final List<String> results = new ArrayList<>();
